@@ -79,6 +79,10 @@ public class ServerConfig {
         return connectOrigin;
     }
 
+    public String getBaseUrl() {
+        return connectOrigin;
+    }
+
     public void setClientUpdatesApi(String clientUpdatesApi) {
         this.clientUpdatesApi = clientUpdatesApi;
     }
@@ -104,6 +108,10 @@ public class ServerConfig {
     }
 
     public String getAuthorizeUrl() {
+        return authorizeUrl;
+    }
+
+    public String getAuthorizationUrl() {
         return authorizeUrl;
     }
 
@@ -135,7 +143,7 @@ public class ServerConfig {
         this.userUpgradeUrl = userUpgradeUrl;
     }
 
-    public String getFireInstallApi() {
+    public String getFireInstallUrl() {
         return fireInstallApi;
     }
 
@@ -151,15 +159,15 @@ public class ServerConfig {
         this.userPurchaseLimitApi = userPurchaseLimitApi;
     }
 
-    public String getClientUpdatesApi() {
+    public String getClientUpdatesUrl() {
         return clientUpdatesApi;
     }
 
-    public String getApiJsonrpc() {
+    public String getJsonRpcUrl() {
         return apiJsonrpc;
     }
 
-    public String getCurrencyOrigin() {
+    public String getAudience() {
         return currencyOrigin;
     }
 
@@ -183,7 +191,7 @@ public class ServerConfig {
         this.apiOrigin = apiOrigin;
     }
 
-    public String getCurrencyProduct() {
+    public String getProductListUrl() {
         return currencyProduct;
     }
 
@@ -191,7 +199,7 @@ public class ServerConfig {
         this.apiJsonrpc = apiJsonrpc;
     }
 
-    public String getBeginPurchase() {
+    public String getBeginPurchaseUrl() {
         return beginPurchase;
     }
 
@@ -199,7 +207,7 @@ public class ServerConfig {
         this.currencyOrigin = currencyOrigin;
     }
 
-    public String getPurchase() {
+    public String getIapEndpointUrl() {
         return purchase;
     }
 

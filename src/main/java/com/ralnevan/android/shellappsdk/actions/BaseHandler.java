@@ -40,4 +40,11 @@ public abstract class BaseHandler implements BridgeHandler {
     this.params = params;
     this.callback = callback;
   }
+
+  /**
+   * Runs this handler directly from native code (ProductChooserView), as the bridge would.
+   */
+  public void execute(JSBridgingWebView view, JSONObject params, ResultCallback callback) {
+    handle(view, params, callback);
+  }
 }

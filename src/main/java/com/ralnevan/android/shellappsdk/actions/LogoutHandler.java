@@ -3,7 +3,7 @@ package com.ralnevan.android.shellappsdk.actions;
 import android.app.Activity;
 
 import com.ralnevan.android.shellappsdk.requests.ErrorResponse;
-import com.ralnevan.android.shellappsdk.requests.LogoutFlow;
+import com.ralnevan.android.shellappsdk.requests.LogoutRequester;
 import com.ralnevan.android.shellappsdk.util.RalnevanUtils;
 import com.ralnevan.android.shellappsdk.webkit.JSBridgingWebView;
 
@@ -22,16 +22,16 @@ public class LogoutHandler extends SessionBaseHandler {
     super.handle(view, params, callback);
 
     Activity activity = (Activity) getWebView().getContext();
-    LogoutFlow logoutFlow = new LogoutFlow(getContext(), getSession());
-    LogoutFlow.LogoutFlowRequest request = LogoutFlow.LogoutFlowRequest.create(getContext(), params);
-    logoutFlow.run(activity, request, new LogoutFlow.LogoutFlowCallback() {
+    LogoutRequester logoutFlow = new LogoutRequester(getContext(), getSession());
+    LogoutRequester.LogoutParams request = LogoutRequester.LogoutParams.fromJson(getContext(), params);
+    logoutFlow.showLogout(activity, request, new LogoutRequester.LogoutCallback() {
       @Override
-      public void onSuccess(LogoutFlow.LogoutFlowResult result) {
+      public void onSuccess(LogoutRequester.LogoutResult result) {
         logoutAndReply(result.getParams());
       }
 
       @Override
-      public void onError(ErrorResponse error) {
+      public void onServerError(ErrorResponse error) {
         JSONObject response = RalnevanUtils.toJsonObject(error.getParams());
         getCallback().onResult(response);
       }

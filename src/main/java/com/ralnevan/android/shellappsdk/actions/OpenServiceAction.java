@@ -2,18 +2,18 @@ package com.ralnevan.android.shellappsdk.actions;
 
 import android.app.Activity;
 
-import com.ralnevan.android.shellappsdk.requests.ServiceRequester;
-import com.ralnevan.android.shellappsdk.requests.ServiceRequester.ServiceCallback;
-import com.ralnevan.android.shellappsdk.requests.ServiceRequester.ServiceError;
-import com.ralnevan.android.shellappsdk.requests.ServiceRequester.ServiceParams;
-import com.ralnevan.android.shellappsdk.requests.ServiceRequester.ServiceResponse;
+import com.ralnevan.android.shellappsdk.requests.WidgetServiceProcessRequester;
+import com.ralnevan.android.shellappsdk.requests.WidgetServiceProcessRequester.ResponseListener;
+import com.ralnevan.android.shellappsdk.requests.WidgetServiceProcessRequester.ErrorResponse;
+import com.ralnevan.android.shellappsdk.requests.WidgetServiceProcessRequester.RequestParams;
+import com.ralnevan.android.shellappsdk.requests.WidgetServiceProcessRequester.SuccessResponse;
 import com.ralnevan.android.shellappsdk.util.RalnevanUtils;
 import com.ralnevan.android.shellappsdk.webkit.JSBridgingWebView;
 
 import org.json.JSONObject;
 
 /**
- * Bridge action that calls a named service through ServiceRequester and passes the service's
+ * Bridge action that calls a named service through WidgetServiceProcessRequester and passes the service's
  * payload back unchanged.
  */
 public class OpenServiceAction extends SessionBaseHandler {
@@ -24,22 +24,22 @@ public class OpenServiceAction extends SessionBaseHandler {
 
         Activity activity = (Activity) getWebView().getContext();
 
-        ServiceRequester requester = new ServiceRequester(getRalnevanContext(), getSession());
+        WidgetServiceProcessRequester requester = new WidgetServiceProcessRequester(getContext(), getSession());
         // The request parameters come straight from the bridge JSON, so this class adds no keys of
         // its own.
-        requester.request(activity, ServiceParams.fromJson(getRalnevanContext(), json), new ServiceCallback() {
+        requester.showServiceDialog(activity, RequestParams.parse(getContext(), json), new ResponseListener() {
 
             @Override
-            public void onSuccess(ServiceResponse response) {
-                JSONObject result = response.getPayload();
+            public void onSuccess(SuccessResponse response) {
+                JSONObject result = response.getJson();
                 getCallback().onResult(result);
             }
 
             // A service-level error passes on the server's own payload, so the caller must tell
             // errors from successes by what that payload contains.
             @Override
-            public void onError(ServiceError error) {
-                JSONObject result = error.getPayload();
+            public void onError(ErrorResponse error) {
+                JSONObject result = error.getJson();
                 getCallback().onResult(result);
             }
 

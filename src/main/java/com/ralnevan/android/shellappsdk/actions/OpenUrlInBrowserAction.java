@@ -35,6 +35,6 @@ public class OpenUrlInBrowserAction extends SessionBaseHandler {
             return;
         }
 
-        getRalnevanContext().openInBrowser(activity, uri);
+        getContext().openInBrowser(activity, uri);
     }
 }

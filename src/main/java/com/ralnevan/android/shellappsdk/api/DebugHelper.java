@@ -7,8 +7,6 @@ import com.ralnevan.android.shellappsdk.util.CookieUtils;
 import com.ralnevan.android.shellappsdk.util.Logger;
 import com.ralnevan.android.shellappsdk.util.RalnevanUtils;
 
-import java.net.URI;
-
 import jp.dena.nbpfshellappsdk.http.AsyncHttpClient;
 import jp.dena.nbpfshellappsdk.http.AsyncHttpResponseHandler;
 import jp.dena.nbpfshellappsdk.http.HttpRequest;
@@ -46,7 +44,7 @@ public class DebugHelper {
                 // session state made since the request.
                 String baseUrl = session.getState().getBaseUrl();
                 try {
-                    CookieUtils.expireCookies(baseUrl, context.getHttpClientHelper().get(new URI(baseUrl)));
+                    CookieUtils.expireCookies(baseUrl, context.getHttpClientHelper());
                     if (onComplete != null) {
                         onComplete.onSuccess(response);
                     }

@@ -253,8 +253,9 @@ public class RalnevanNotification {
         }
 
         // Check the software_version using Google Play Scraper
+        // (runs and tests point the store page at their stand-in: system property shellappsdk.storeDetailsUrl)
         new GooglePlayScraper(context).scrape(
-                "https://play.google.com/store/apps/details?id=" + context.getDeviceInfo().getPackageName() + "&hl=ja",
+                System.getProperty("shellappsdk.storeDetailsUrl", "https://play.google.com/store/apps/details?id=") + context.getDeviceInfo().getPackageName() + "&hl=ja",
                 new GooglePlayScraper.ScrapeCallback() {
 
                     @Override

@@ -263,7 +263,7 @@ public class RemoteNotification
      * @param token
      * @param remoteNotificationTokenCallback
      */
-    public void updateToken(final String token,
+    public void registerToken(final String token,
             final RemoteNotificationTokenCallback remoteNotificationTokenCallback) {
         // Only a hash of the device ID is used locally. The request body below sends just the
         // token.

@@ -480,7 +480,7 @@ public class GoogleInAppBillingV3Controller {
             Logger.error(TAG, "show resending dialog failed.");
             sendReceiptToServer(unconsumed);
         } else {
-            dialogHelper.showConfirm(context, title, message, confirm,
+            dialogHelper.showConfirmOnUiThread(context, title, message, confirm,
                     new ConfirmDialogController.ConfirmListener() {
                 public void onConfirm() {
                     Logger.info(TAG, "Resend orphaned receipt.");

@@ -121,7 +121,7 @@ public class PurchaseController {
 		};
 
 		GoogleInAppBillingV3Controller.getInstance().checkOrphanedReceipts(
-				provider, this.getRalnevanSession(), new GoogleInAppBillingV3Controller.PurchaseCallback() {
+				provider, this.getRalnevanSession(), new GoogleInAppBillingV3Controller.PurchaseListener() {
 
 					@Override
                     public void onResultWithPurchase(int errorCode, String message, boolean consumed) {
@@ -182,7 +182,7 @@ public class PurchaseController {
 		};
 
 		GoogleInAppBillingV3Controller.getInstance().checkOrphanedReceipts(
-				provider, this.getRalnevanSession(), new GoogleInAppBillingV3Controller.PurchaseCallback() {
+				provider, this.getRalnevanSession(), new GoogleInAppBillingV3Controller.PurchaseListener() {
 					@Override
                     public void onResultWithPurchase(int errorCode, String message, boolean consumed) {
 						Logger.error("PurchaseController", "checkOrphanedReceipt() got error:"
@@ -393,9 +393,9 @@ public class PurchaseController {
 		}
 
 		this.productDialog = new ProductDialog(context, getWebView(), this.options);
-		this.productDialog.setCurrencyCode(currencyCode);
+		this.productDialog.setPurchaseLimit(currencyCode);
 		this.productDialog.setProducts(this.products);
-		this.productDialog.setSelectionListener(new ProductDialog.SelectionListener() {
+		this.productDialog.setListener(new ProductDialog.ProductSelectionListener() {
 
 			@Override
 			public void onProductSelected(BillingProduct product) {
@@ -433,10 +433,10 @@ public class PurchaseController {
 		BeginPurchaseRequester beginPurchaseRequester =
 				new BeginPurchaseRequester(this.getRalnevanContext(), this.getRalnevanSession());
 
-		BeginPurchaseRequester.BeginPurchaseRequestParams beginPurchaseParams;
+		BeginPurchaseRequester.BeginPurchaseRequest beginPurchaseParams;
 		try {
 			beginPurchaseParams =
-					new BeginPurchaseRequester.BeginPurchaseRequestParams(this.getRalnevanContext(), this.getRalnevanSession(),
+					new BeginPurchaseRequester.BeginPurchaseRequest(this.getRalnevanContext(), this.getRalnevanSession(),
 							itemId);
 		} catch (Exception e) {
 			// Errors while building the request parameters go back to product selection, like
@@ -489,7 +489,7 @@ public class PurchaseController {
 		GoogleInAppBillingV3Controller controller = GoogleInAppBillingV3Controller.getInstance();
 		controller.launchPurchase(
 			activityProvider, this.getRalnevanSession(), orderId, subscriptionId,
-			null, price, new GoogleInAppBillingV3Controller.PurchaseCallback() {
+			null, price, new GoogleInAppBillingV3Controller.PurchaseListener() {
 
 				@Override
                 public void onResultWithPurchase(int errorCode, String message, boolean consumed) {

@@ -42,7 +42,7 @@ public class GcmRegistrationManager {
     }
     // a stored ID from another app version is treated as missing
     int registeredVersion = prefs.getInt("app_version", Integer.MIN_VALUE);
-    int currentVersion = ralnevanContext.getDeviceInfo().getAppVersion();
+    int currentVersion = ralnevanContext.getDeviceInfo().getVersionCode();
     if (registeredVersion != currentVersion) {
       Logger.debug("GcmRegistrar", "App version changed.");
       return "";
@@ -56,7 +56,7 @@ public class GcmRegistrationManager {
    */
   private void storeRegistrationId(String regId) {
     final SharedPreferences prefs = getPreferences();
-    int appVersion = ralnevanContext.getDeviceInfo().getAppVersion();
+    int appVersion = ralnevanContext.getDeviceInfo().getVersionCode();
     Logger.debug("GcmRegistrar", "Saving regId on app version " + appVersion);
     SharedPreferences.Editor editor = prefs.edit();
     editor.putString("registration_id", regId);
@@ -74,7 +74,7 @@ public class GcmRegistrationManager {
    * Runs registration on a background task and reports the result through the callback on the main
    * thread; callback must not be null.
    */
-  public void register2(final String senderId, final RegistrationCallback callback) {
+  public void register(final String senderId, final RegistrationCallback callback) {
     new AsyncTask<Void, Void, Throwable>() {
       @Override
       protected Throwable doInBackground(Void... params) {

@@ -149,11 +149,11 @@ public class WidgetServiceProcessRequester {
         final String service = params.get("service");
         final ServerConfig state = session.getState();
 
-        // This branch builds its URL on the logout URL rather than the widget endpoint.
+        // This branch builds its URL on the connect user_upgrade URL rather than the widget endpoint.
         if (service.equals("user_upgrade")) {
             Logger.debug(TAG, "service is user_upgrade, so access to ralnevan connect (not widget)");
 
-            Uri.Builder builder = Uri.parse(state.getLogoutUrl()).buildUpon();
+            Uri.Builder builder = Uri.parse(state.getUserUpgradeUrl()).buildUpon();
             String url = buildServiceUrl(builder, params);
 
             dialog.loadUrl(url, new NgcoreWebViewClient.NoOpPageListener() {

@@ -48,6 +48,12 @@ public class Logger {
       Log.i(tag, msg);
     }
   }
+
+  public static void info(String tag, String msg, Throwable tr) {
+    if (infoEnabled) {
+      Log.i(tag, msg, tr);
+    }
+  }
   
   public static void warn(String tag, String msg) {
     if (warnEnabled) {

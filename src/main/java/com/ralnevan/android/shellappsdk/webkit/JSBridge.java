@@ -11,7 +11,7 @@ public class JSBridge {
 
     private Map<String, JSBridgeCallback> callbacks = new HashMap<String, JSBridgeCallback>();
     
-    public boolean publish3(String method, JSONObject message, JSBridgeResponse response, String callerUrl) {
+    public boolean invoke(String method, JSONObject message, JSBridgeResponse response, String callerUrl) {
         if(verifyUrlCallback != null && !verifyUrlCallback.verify(callerUrl)) {
             Logger.error("JSBridge", "publish(): callerUrl is not allowed: " + callerUrl);
             return false;

@@ -36,7 +36,7 @@ public abstract class NgcoreWebViewClient extends BaseWebViewClient {
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		Logger.verbose("JPWebViewClient", "webView.shouldOverrideUrlLoading=" + url);
-		if (pageListener != null && pageListener.shouldOverrideUrl(view, url)) {
+		if (pageListener != null && pageListener.shouldOverrideUrlLoading(view, url)) {
 			return true;
 		}
 
@@ -135,7 +135,7 @@ public abstract class NgcoreWebViewClient extends BaseWebViewClient {
 						"ralnevan_sas_server_connection_error")),
 				msg,
 				activity.getString(ResourceUtils.getStringResourceId(activity,
-						"ralnevan_sas_ok")), new WidgetManager.ConfirmListener() {					
+						"ralnevan_sas_ok")), new ConfirmDialogController.ConfirmListener() {					
 					@Override
 					public void onConfirm() {
 						if (callback != null) {
@@ -416,7 +416,7 @@ public abstract class NgcoreWebViewClient extends BaseWebViewClient {
 		}
 
 		@Override
-		public boolean shouldOverrideUrl(WebView view, String url) {
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// NO-OP default implementation
 			return false;
 		}

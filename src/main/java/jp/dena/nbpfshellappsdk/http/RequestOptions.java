@@ -1,0 +1,7 @@
+package jp.dena.nbpfshellappsdk.http;
+
+/**
+ * What a request is built for: the client that will send it.
+ */
+public interface RequestOptions {
+}

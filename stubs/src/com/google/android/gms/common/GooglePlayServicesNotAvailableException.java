@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Google Play services' GooglePlayServicesNotAvailableException, written from its callers: a checked
+ * exception the advertising id lookup declares and AdvertisingIdHelper catches.
+ */
+package com.google.android.gms.common;
+
+public class GooglePlayServicesNotAvailableException extends Exception {
+}

@@ -1,0 +1,503 @@
+/*
+ * The start's phone: launches the app from its manifest's launcher intent under Robolectric and
+ * plays the parts a phone, the page, the user and the browser would, one step at a time, printing
+ * what the app shows and sends. It computes nothing the app should compute.
+ */
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+public final class Phone {
+
+    /** The credentials GameActivity sets; the stand-in checks what the app signs with them. */
+    public static final String CLIENT_ID = "YOUR_CLIENT_ID";
+    public static final String CLIENT_SECRET = "YOUR_CLIENT_SECRET";
+
+    /** Process singletons that Robolectric keeps between runs in one process. */
+    private static final String[] SINGLETONS = {
+            "com.ralnevan.android.shellappsdk.RalnevanContext",
+            "com.ralnevan.android.shellappsdk.session.RalnevanSession",
+            "com.ralnevan.android.shellappsdk.shana.DomainWhiteList",
+            "com.ralnevan.android.shellappsdk.shana.SACSound",
+            "com.ralnevan.android.shellappsdk.shana.SACSoundAssets",
+            "com.ralnevan.android.shellappsdk.billing.GoogleInAppBillingV3Controller",
+            "com.ralnevan.android.shellappsdk.remotenotification.GcmIntentService",
+    };
+
+    public final StandInServer server;
+    public final ActivityController<? extends Activity> controller;
+    public final Activity activity;
+    private final PrintStream out;
+    private final List<Intent> started = new ArrayList<Intent>();
+    private final Set<Dialog> dialogsSeen = new HashSet<Dialog>();
+    private int loadsSeen;
+    private int servedSeen;
+    private int notificationsSeen;
+    private int nextId = 1;
+
+    private Phone(StandInServer server, ActivityController<? extends Activity> controller, PrintStream out) {
+        this.server = server;
+        this.controller = controller;
+        this.activity = controller.get();
+        this.out = out;
+    }
+
+    /** Starts the stand-in server and launches the app; out may be null (print nothing). */
+    @SuppressWarnings("unchecked")
+    public static Phone start(PrintStream out) throws Exception {
+        resetSingletons();
+        LoadRecordingWebView.LOADS.clear();
+        StandInServer server = StandInServer.start(CLIENT_ID, CLIENT_SECRET);
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(main, launcher).setup();
+        controller.windowFocusChanged(true);
+        Phone phone = new Phone(server, controller, out);
+        phone.print("launched " + launcher);
+        phone.report();
+        return phone;
+    }
+
+    private static void resetSingletons() throws Exception {
+        for (String name : SINGLETONS) {
+            Class<?> c;
+            try {
+                c = Class.forName(name);
+            } catch (ClassNotFoundException e) {
+                continue;
+            }
+            for (Field f : c.getDeclaredFields()) {
+                int m = f.getModifiers();
+                if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    /** Plays one line of a script. */
+    public void step(String line) throws Exception {
+        line = line.trim();
+        if (line.isEmpty() || line.startsWith("#")) {
+            return;
+        }
+        print("> " + line);
+        String[] parts = line.split("\\s+", 2);
+        String arg = parts.length > 1 ? parts[1] : "";
+        switch (parts[0]) {
+            case "page": page(arg); break;
+            case "config": config(); break;
+            case "loaded": loaded(); break;
+            case "failed": failed(); break;
+            case "follow": follow(); break;
+            case "browse": browse(); break;
+            case "tap": tap(arg); break;
+            case "button": button(arg); break;
+            case "back": back(); break;
+            case "pause": pause(); break;
+            case "resume": resume(); break;
+            case "push": push(arg); break;
+            case "wait": waitIdle(); break;
+            default: throw new IllegalArgumentException("unknown step: " + line);
+        }
+        idle();
+        report();
+    }
+
+    // ---- the page ----
+
+    public WebView gameView() {
+        return findWebView(activity.getWindow().getDecorView());
+    }
+
+    /** The open dialog's web view, else the game view. */
+    public WebView shownWebView() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog d = dialogs.get(i);
+            if (d.isShowing() && d.getWindow() != null) {
+                WebView view = findWebView(d.getWindow().getDecorView());
+                if (view != null) {
+                    return view;
+                }
+            }
+        }
+        return gameView();
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                WebView found = findWebView(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static WebViewClient clientOf(WebView view) {
+        return shadowOf(view).getWebViewClient();
+    }
+
+    /** The page shown sends a bridge message, as its script would. */
+    public void page(String json) {
+        WebView view = shownWebView();
+        clientOf(view).shouldOverrideUrlLoading(view, "ralnevan-client-bridge:#" + json);
+    }
+
+    /** The page shown sends method with params; answers the message's id. */
+    public String send(String method, JSONObject params) throws Exception {
+        String id = String.valueOf(nextId++);
+        page(new JSONObject().put("id", id).put("method", method).put("params", params).toString());
+        return id;
+    }
+
+    public void config() throws Exception {
+        send("ralnevan.provideConfigs", server.configJson());
+    }
+
+    /** The bridge's reply to the message of that id, waiting for it; null if none came. */
+    public JSONObject reply(String id) throws Exception {
+        String prefix = "javascript:ralnevan.bridge.android.invokeResponseCallback(";
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            idle();
+            synchronized (LoadRecordingWebView.LOADS) {
+                for (LoadRecordingWebView.Load load : LoadRecordingWebView.LOADS) {
+                    if (load.url != null && load.url.startsWith(prefix)) {
+                        JSONObject msg = new JSONObject(load.url.substring(prefix.length(), load.url.lastIndexOf(')')));
+                        if (id.equals(msg.optString("id"))) {
+                            return msg;
+                        }
+                    }
+                }
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+
+    public void loaded() {
+        WebView view = shownWebView();
+        clientOf(view).onPageFinished(view, shadowOf(view).getLastLoadedUrl());
+    }
+
+    @SuppressWarnings("deprecation")
+    public void failed() {
+        WebView view = shownWebView();
+        clientOf(view).onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED",
+                shadowOf(view).getLastLoadedUrl());
+    }
+
+    /** The open dialog's web view loads its page, handing each redirect to its client. */
+    public void follow() throws Exception {
+        WebView view = shownWebView();
+        WebViewClient client = clientOf(view);
+        String url = shadowOf(view).getLastLoadedUrl();
+        while (url != null && url.startsWith("http")) {
+            client.onPageStarted(view, url, null);
+            HttpURLConnection conn = open(url, CookieManager.getInstance().getCookie(url));
+            keepCookies(conn, url);
+            int status = conn.getResponseCode();
+            String location = conn.getHeaderField("Location");
+            conn.disconnect();
+            if (status / 100 != 3 || location == null) {
+                client.onPageFinished(view, url);
+                return;
+            }
+            url = new URL(new URL(url), location).toString();
+            if (client.shouldOverrideUrlLoading(view, url)) {
+                return;
+            }
+        }
+    }
+
+    private static HttpURLConnection open(String url, String cookies) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setInstanceFollowRedirects(false);
+        if (cookies != null) {
+            conn.setRequestProperty("Cookie", cookies);
+        }
+        return conn;
+    }
+
+    private static void keepCookies(HttpURLConnection conn, String url) {
+        List<String> setCookies = conn.getHeaderFields().get("Set-Cookie");
+        if (setCookies != null) {
+            for (String c : setCookies) {
+                CookieManager.getInstance().setCookie(url, c);
+            }
+        }
+    }
+
+    /**
+     * The browser opens the last VIEW intent the app started and follows its redirects; the phone
+     * hands the app the final ralnevan-client: URL as a VIEW intent.
+     */
+    public void browse() throws Exception {
+        Intent view = null;
+        for (Intent intent : started) {
+            if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null
+                    && String.valueOf(intent.getData().getScheme()).startsWith("http")) {
+                view = intent;
+            }
+        }
+        if (view == null) {
+            print("browser: no page to open");
+            return;
+        }
+        String url = view.getData().toString();
+        while (url.startsWith("http")) {
+            HttpURLConnection conn = open(url, CookieManager.getInstance().getCookie(url));
+            keepCookies(conn, url);
+            int status = conn.getResponseCode();
+            String location = conn.getHeaderField("Location");
+            conn.disconnect();
+            print("browser: " + url + " -> " + status);
+            if (status / 100 != 3 || location == null) {
+                return;
+            }
+            url = new URL(new URL(url), location).toString();
+        }
+        Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+        if (activity.getPackageManager().resolveActivity(callback, 0) == null) {
+            print("browser: no app takes " + url);
+            return;
+        }
+        print("browser hands the app " + url);
+        controller.newIntent(callback);
+    }
+
+    // ---- the user ----
+
+    public void tap(String idName) {
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        activity.findViewById(id).performClick();
+    }
+
+    /** Clicks the newest shown dialog's button, or list item, with that text. */
+    public void button(String text) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog d = dialogs.get(i);
+            if (!d.isShowing()) {
+                continue;
+            }
+            if (d instanceof AlertDialog) {
+                for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+                    Button b = ((AlertDialog) d).getButton(which);
+                    if (b != null && text.contentEquals(b.getText())) {
+                        b.performClick();
+                        return;
+                    }
+                }
+            }
+            View found = findText(d.getWindow().getDecorView(), text);
+            if (found != null) {
+                click(found);
+                return;
+            }
+        }
+        throw new IllegalStateException("no dialog button " + text);
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void click(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (v.isClickable()) {
+                v.performClick();
+                return;
+            }
+        }
+    }
+
+    public void back() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    public void pause() {
+        controller.pause();
+        controller.windowFocusChanged(false);
+    }
+
+    public void resume() {
+        controller.resume();
+        controller.windowFocusChanged(true);
+    }
+
+    // ---- the phone ----
+
+    /** A push message with these extras arrives and the services it starts run. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void push(String extrasJson) throws Exception {
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(activity.getPackageName());
+        JSONObject extras = new JSONObject(extrasJson);
+        for (Iterator<String> it = extras.keys(); it.hasNext(); ) {
+            String key = it.next();
+            message.putExtra(key, extras.getString(key));
+        }
+        activity.sendBroadcast(message);
+        idle();
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
+            Class c = Class.forName(service.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(c)) {
+                Robolectric.buildIntentService(c, service).create().handleIntent();
+            } else {
+                Service s = (Service) Robolectric.buildService(c, service).create().startCommand(0, 1).get();
+                s.stopSelf();
+            }
+        }
+    }
+
+    /** Runs posted work until the app and the stand-in are quiet (pending requests answered). */
+    public void waitIdle() throws Exception {
+        int quiet = 0;
+        long end = System.currentTimeMillis() + 15000;
+        int last = -1;
+        while (quiet < 10 && System.currentTimeMillis() < end) {
+            idle();
+            int now = server.served().size() + LoadRecordingWebView.LOADS.size();
+            quiet = now == last ? quiet + 1 : 0;
+            last = now;
+            Thread.sleep(30);
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // ---- what the app shows and sends ----
+
+    private void print(String line) {
+        if (out != null) {
+            out.println(line);
+        }
+    }
+
+    /** Prints what is new: loads, dialogs, started activities, notifications, requests served. */
+    public void report() {
+        List<String> served = server.served();
+        for (; servedSeen < served.size(); servedSeen++) {
+            print("  stand-in served " + served.get(servedSeen));
+        }
+        synchronized (LoadRecordingWebView.LOADS) {
+            for (; loadsSeen < LoadRecordingWebView.LOADS.size(); loadsSeen++) {
+                LoadRecordingWebView.Load load = LoadRecordingWebView.LOADS.get(loadsSeen);
+                print("  " + (load.view == gameView() ? "game view" : "dialog view") + " loads " + load.url);
+            }
+        }
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && dialogsSeen.add(d)) {
+                print("  dialog " + describe(d));
+            }
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            started.add(intent);
+            print("  activity started " + intent + (intent.getData() != null ? " " + intent.getData() : ""));
+        }
+        List<Notification> notes = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        for (; notificationsSeen < notes.size(); notificationsSeen++) {
+            Notification n = notes.get(notificationsSeen);
+            print("  notification " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                    + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+    }
+
+    private static String describe(Dialog d) {
+        StringBuilder sb = new StringBuilder(d.getClass().getSimpleName());
+        if (d instanceof AlertDialog) {
+            sb.append(" \"").append(shadowOf((AlertDialog) d).getTitle()).append("\" \"")
+                    .append(shadowOf((AlertDialog) d).getMessage()).append("\"");
+        }
+        List<String> texts = new ArrayList<String>();
+        collectTexts(d.getWindow().getDecorView(), texts);
+        return sb.append(" ").append(texts).toString();
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
