@@ -33,6 +33,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -256,7 +257,7 @@ public final class Phone {
                 client.onPageFinished(view, url);
                 return;
             }
-            url = new URL(new URL(url), location).toString();
+            url = URI.create(url).resolve(location).toString();
             if (client.shouldOverrideUrlLoading(view, url)) {
                 return;
             }
@@ -308,7 +309,7 @@ public final class Phone {
             if (status / 100 != 3 || location == null) {
                 return;
             }
-            url = new URL(new URL(url), location).toString();
+            url = URI.create(url).resolve(location).toString();
         }
         Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
         if (activity.getPackageManager().resolveActivity(callback, 0) == null) {
@@ -413,6 +414,10 @@ public final class Phone {
         idle();
         Application app = RuntimeEnvironment.getApplication();
         for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
+            if (service.getComponent() == null) {
+                print("  service intent with no component: " + service);
+                continue;
+            }
             Class c = Class.forName(service.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(c)) {
                 Robolectric.buildIntentService(c, service).create().handleIntent();

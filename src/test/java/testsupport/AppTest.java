@@ -35,8 +35,9 @@ public abstract class AppTest {
         return phone.reply(phone.send(method, params));
     }
 
-    /** The page sends its config, as its script does first. */
-    protected JSONObject config() throws Exception {
-        return call("ralnevan.provideConfigs", phone.server.configJson());
+    /** The page sends its config, as its script does first (the handler sends no reply). */
+    protected void config() throws Exception {
+        phone.config();
+        phone.waitIdle();
     }
 }

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.Phone;
 import testsupport.AppTest;
@@ -38,6 +39,12 @@ public class OAuthAuthorizationHandlerTest extends AppTest {
     private JSONObject params(String prompt) throws Exception {
         return new JSONObject().put("client_id", phone.server.clientId()).put("prompt", prompt)
                 .put("response_type", "code id_token token").put("scope", "openid").put("state", "s1");
+    }
+
+    /** Sends the config and waits until its requests are answered. */
+    private void configured() throws Exception {
+        phone.config();
+        phone.waitIdle();
     }
 
     private void await(String what, Callable<Boolean> condition) throws Exception {
@@ -60,7 +67,7 @@ public class OAuthAuthorizationHandlerTest extends AppTest {
 
     /** Signs in with login and connect (the browser); answers the reply's result. */
     private JSONObject signIn() throws Exception {
-        config();
+        configured();
         String id = phone.send(METHOD, params("consent"));
         Intent view = browse();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -101,6 +108,22 @@ public class OAuthAuthorizationHandlerTest extends AppTest {
         assertTrue(push().getJSONArray("tokens").getString(0).startsWith("standin-"));
         String served = phone.server.served().toString();
         assertTrue(served, served.indexOf("/connect/session_token") < served.indexOf("POST /connect/session -> 200"));
+        await("the orphaned-receipt check", () -> ShadowLog.getLogsForTag("LoginUtils").toString().contains("doCheckOrphanedReceipt"));
+    }
+
+    @Test
+    public void returningFromTheBrowserWithoutCallbackAnswersUserCanceled() throws Exception {
+        configured();
+        String id = phone.send(METHOD, params("consent"));
+        await("the browser", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        // The user comes back from the browser without signing in.
+        phone.pause();
+        phone.resume();
+
+        JSONObject result = phone.reply(id).getJSONObject("result");
+        assertEquals("user_canceled", result.getString("error"));
+        assertFalse(session().getTracker().isConnected());
+        assertNull(session().getUserId());
     }
 
     @Test
@@ -118,7 +141,7 @@ public class OAuthAuthorizationHandlerTest extends AppTest {
 
     @Test
     public void loginRequiredFallsBackToLoginAndConnect() throws Exception {
-        config();
+        configured();
         // A sign-in the app kept, whose session the server no longer has.
         session().getTracker().set(true, true);
         session().setUserId("100000001");
@@ -155,7 +178,7 @@ public class OAuthAuthorizationHandlerTest extends AppTest {
 
     @Test
     public void otherPromptAnswersInternalError() throws Exception {
-        config();
+        configured();
         JSONObject result = call(METHOD, params("login")).getJSONObject("result");
 
         assertEquals("internal_error", result.getString("error"));

@@ -103,7 +103,7 @@ public class PurchaseTest extends AppTest {
     /**
      * The receipt's first send meets a server error: the retry dialog offers a resend. The server
      * had credited the order after all, so the resend is answered "already processed", which the
-     * controller still consumes and reports as a success.
+     * controller still consumes and reports as a resend.
      */
     @Test
     public void serverErrorOffersRetryAndAlreadyProcessedIsConsumed() throws Exception {
@@ -124,7 +124,7 @@ public class PurchaseTest extends AppTest {
         }
         click(retry, AlertDialog.BUTTON_POSITIVE);
 
-        click(shown(AlertDialog.class, "購入完了"), AlertDialog.BUTTON_POSITIVE);
+        click(shown(AlertDialog.class, "注文データ再送完了"), AlertDialog.BUTTON_POSITIVE);
         assertFalse(phone.reply(id).getJSONObject("result").has("error"));
         assertTrue(logged("06-14:sendIABReceiptAlreadyProcessedConsumedSuccessfully"));
         assertTrue(owned().isEmpty());

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
+import standin.Phone;
 import testsupport.AppTest;
 
 /** The app shell (J1-J7) through GameActivity, then the footer's mode rule and the base ratio. */
@@ -70,9 +71,14 @@ public class GameShellTest extends AppTest {
         return reply;
     }
 
+    private void press(String button) {
+        phone.button(button);
+        Phone.idle();
+    }
+
     private void assertShown(String... frames) {
         for (String f : new String[] {"flashFrame", "battleFrame", "baseFrame", "baseChangeFrame"}) {
-            assertEquals(f, Arrays.asList(frames).contains(f) ? View.VISIBLE : View.GONE, view(f).getVisibility());
+            assertEquals(f, Arrays.asList(frames).contains(f), view(f).isShown());
         }
     }
 
@@ -114,7 +120,7 @@ public class GameShellTest extends AppTest {
         collectEdits(auth.getWindow().getDecorView(), edits);
         edits.get(0).setText("player");
         edits.get(1).setText("secret");
-        phone.button("Sign in");
+        press("Sign in");
         assertEquals("player", given[0]);
         assertEquals("secret", given[1]);
 
@@ -191,12 +197,12 @@ public class GameShellTest extends AppTest {
         page("game.playSound", "{name:'bgm', loop:true}");
         page("game.finish", "{}");
         assertEquals(str("finish_dialog_title"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        phone.button(str("finish_dialog_cancel"));
+        press(str("finish_dialog_cancel"));
         assertFalse(phone.activity.isFinishing());
         assertEquals(State.STARTED, players.get(0).getState());
 
         page("game.finish", "{}");
-        phone.button(str("finish_dialog_ok"));
+        press(str("finish_dialog_ok"));
         assertTrue(phone.activity.isFinishing());
         assertEquals(State.END, players.get(0).getState());
     }
