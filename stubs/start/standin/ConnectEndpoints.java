@@ -53,6 +53,7 @@ final class ConnectEndpoints {
     /** The signed-in session cookie. */
     static final String SESSION_COOKIE = "standin_sid";
 
+    /** User ids are numbers (the purchase requests send them as JSON numbers). */
     private static final AtomicLong USER_IDS = new AtomicLong(100000000L);
 
     /** A connect between session_token_api and session_api. */
@@ -93,6 +94,13 @@ final class ConnectEndpoints {
             e.redirect(server.url("/connect/authorize/session?" + e.raw.getRequestURI().getRawQuery()));
             return;
         }
+        String kid = params.get("session_token_kid");
+        Connect connect = kid == null ? null : ConnectEndpoints.<Map<String, Connect>>state(server, "connects").get(kid);
+        String callback = "ralnevan-client://" + params.get("client_id") + "/authorization_response_callback?";
+        if (kid != null && connect == null) {
+            e.redirect(callback + "error=invalid_request&error_description=unknown+session_token_kid" + echoState(params));
+            return;
+        }
         Map<String, String> sessions = state(server, "sessions");
         String sid = e.cookie(SESSION_COOKIE);
         String userId = sid == null ? null : sessions.get(sid);
@@ -104,18 +112,11 @@ final class ConnectEndpoints {
         Set<String> consents = state(server, "consents");
         consents.add(userId);
         String query = tokens(server, userId, sid);
-        String kid = params.get("session_token_kid");
-        if (kid != null) {
-            Connect connect = ConnectEndpoints.<Map<String, Connect>>state(server, "connects").get(kid);
-            if (connect == null) {
-                query = "error=invalid_request&error_description=unknown+session_token_kid";
-            } else {
-                connect.userId = userId;
-                connect.idToken = StandInServer.parseQuery(query).get("id_token");
-            }
+        if (connect != null) {
+            connect.userId = userId;
+            connect.idToken = StandInServer.parseQuery(query).get("id_token");
         }
-        e.redirect("ralnevan-client://" + params.get("client_id") + "/authorization_response_callback?"
-                + query + echoState(params));
+        e.redirect(callback + query + echoState(params));
     }
 
     /** The hop of prompt=none that reads the signed-in session. */

@@ -62,6 +62,8 @@ public final class Phone {
             "com.ralnevan.android.shellappsdk.shana.SACSoundAssets",
             "com.ralnevan.android.shellappsdk.billing.GoogleInAppBillingV3Controller",
             "com.ralnevan.android.shellappsdk.remotenotification.GcmIntentService",
+            "com.ralnevan.android.shellappsdk.api.RalnevanNotification",
+            "com.ralnevan.android.shellappsdk.util.AdvertisingIdHelper",
     };
 
     public final StandInServer server;
@@ -109,9 +111,13 @@ public final class Phone {
             }
             for (Field f : c.getDeclaredFields()) {
                 int m = f.getModifiers();
-                if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()) {
+                if (Modifier.isStatic(m) && !Modifier.isFinal(m)) {
                     f.setAccessible(true);
-                    f.set(null, null);
+                    if (f.getType() == boolean.class) {
+                        f.setBoolean(null, false);
+                    } else if (!f.getType().isPrimitive()) {
+                        f.set(null, null);
+                    }
                 }
             }
         }
@@ -144,6 +150,8 @@ public final class Phone {
             case "resume": resume(); break;
             case "push": push(arg); break;
             case "wait": waitIdle(); break;
+            case "state": state(arg); break;
+            case "cookie": cookie(arg); break;
             default: throw new IllegalArgumentException("unknown step: " + line);
         }
         idle();
@@ -384,18 +392,33 @@ public final class Phone {
         }
     }
 
+    /** The Back key goes to the newest shown dialog, else to the app's window. */
     public void back() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                dialogs.get(i).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                dialogs.get(i).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                return;
+            }
+        }
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
+    /** The user leaves the app: it pauses, loses focus, stops, and its window is hidden. */
     public void pause() {
         controller.pause();
         controller.windowFocusChanged(false);
+        controller.stop();
+        activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.GONE);
     }
 
+    /** The user comes back: the app restarts, resumes, its window shows and takes focus. */
     public void resume() {
+        controller.restart();
         controller.resume();
+        activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
         controller.windowFocusChanged(true);
     }
 
@@ -426,6 +449,20 @@ public final class Phone {
                 s.stopSelf();
             }
         }
+    }
+
+    /** Sets what the stand-in answers: "key value" into its state (true/false, a number or text). */
+    public void state(String keyValue) {
+        String[] kv = keyValue.split("\\s+", 2);
+        String v = kv.length > 1 ? kv[1] : "";
+        Object value = v.equals("true") || v.equals("false") ? (Object) Boolean.valueOf(v)
+                : v.matches("-?\\d+") ? (Object) Long.valueOf(v) : v;
+        server.state.put(kv[0], value);
+    }
+
+    /** The game's server sets a cookie ("name=value") for the connect origin in the web view. */
+    public void cookie(String nameValue) {
+        CookieManager.getInstance().setCookie(server.origin(), nameValue);
     }
 
     /** Runs posted work until the app and the stand-in are quiet (pending requests answered). */

@@ -68,7 +68,7 @@ final class WidgetEndpoints {
     /** The user upgrades on this page and is sent back to the client's user_upgrade callback. */
     private static void userUpgrade(StandInServer.Exchange e) throws Exception {
         Map<String, String> params = e.params();
-        callback(e, params, "user_upgrade_response_callback");
+        callback(e, params, "user_upgrade_response_callback?upgraded=1");
     }
 
     /** Redirects to ralnevan-client://<client_id>/<path>, echoing the request's state. */
@@ -78,7 +78,8 @@ final class WidgetEndpoints {
             e.send(400, "text/plain", "client_id is required");
             return;
         }
-        String query = params.containsKey("state") ? "?state=" + StandInServer.encode(params.get("state")) : "";
+        String query = params.containsKey("state")
+                ? (path.contains("?") ? "&" : "?") + "state=" + StandInServer.encode(params.get("state")) : "";
         e.redirect("ralnevan-client://" + clientId + "/" + path + query);
     }
 

@@ -23,7 +23,7 @@ public class BillingProduct {
         price = json.optString("price", null);
         amount = json.optString("amount", null);
         unitName = json.optString("unit_name");
-        disabled = json.optBoolean("disabled", false);
+        disabled = json.optBoolean("disabled");
     }
 
     public String getItemId() {

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import standin.Phone;
 import testsupport.AppTest;
 
 /** J9, the launch ad event once the tracking cookie is set; J22, FOXHelper's values. */
@@ -36,7 +37,8 @@ public class AdEventReporterTest extends AppTest {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         phone.server.state.put("ad.launchBrowser", true);
         visit("standin_tracking", "visit-1");
-        config();
+        phone.config();
+        Phone.idle();
         Intent[] browser = new Intent[1];
         waitUntil("the tracking page", () -> (browser[0] = app.getNextStartedActivity()) != null);
         String idfa = AdvertisingIdClient.getAdvertisingIdInfo(RuntimeEnvironment.getApplication()).getId();
@@ -45,7 +47,8 @@ public class AdEventReporterTest extends AppTest {
 
         // A later visit of the same installation sends nothing.
         visit("standin_tracking", "visit-2");
-        config();
+        phone.config();
+        Phone.idle();
         RalnevanNotificationTest.settle();
         assertEquals(1, served("/connect/fire_install"));
         assertNull(app.getNextStartedActivity());
@@ -58,7 +61,8 @@ public class AdEventReporterTest extends AppTest {
         JSONObject config = phone.server.configJson().put("client_id", "12021837-lite");
         config.getJSONObject("cookie_configs").put("tracking_cookie_key", "standin_PS");
         visit("standin_PS", "visit-7");
-        call("ralnevan.provideConfigs", config);
+        phone.send("ralnevan.provideConfigs", config);
+        Phone.idle();
         assertEquals("12021837a", FOXHelper.getAppId(session));
         assertEquals("visit-7", FOXHelper.getTrackingCookie(session));
     }

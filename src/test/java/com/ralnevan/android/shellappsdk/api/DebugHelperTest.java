@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import jp.dena.nbpfshellappsdk.http.util.PersistentCookieStore;
+import standin.Phone;
 import testsupport.AppTest;
 
 /** J21: DebugHelper.expireSession ends the session on the server and its cookies here. */
@@ -25,7 +26,8 @@ public class DebugHelperTest extends AppTest {
 
     @Test
     public void expireSessionExpiresTheSessionCookies() throws Exception {
-        config();
+        phone.config();
+        Phone.idle();
         RalnevanContext context = RalnevanContext.getInstance(phone.activity);
         URI origin = URI.create(phone.server.origin());
         PersistentCookieStore store = context.getHttpClientHelper();

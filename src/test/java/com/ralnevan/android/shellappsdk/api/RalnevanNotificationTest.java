@@ -90,14 +90,16 @@ public class RalnevanNotificationTest extends AppTest {
 
     private void explicitConfig() throws Exception {
         RalnevanContext.getInstance(phone.activity).setNeedExplicitCheckRalnevanNotification(true);
-        config();
+        phone.config();
+        Phone.idle();
     }
 
     @Test
     public void launchAppealsThenOffersTheUpdateAndOpensTheStore() throws Exception {
         phone.server.state.put("upgrade.appeal", true);
         phone.server.state.put("update.latest", "2.0");
-        config();
+        phone.config();
+        Phone.idle();
         waitUntil("the upgrade appeal", () -> shownDialog() != null);
         assertEquals(1, served("event=launch"));
         assertEquals("アカウントを登録しませんか", message(shownDialog()));
@@ -108,10 +110,11 @@ public class RalnevanNotificationTest extends AppTest {
         waitUntil("the update dialog", () -> shownDialog() != null && message(shownDialog()).contains("2.0"));
         assertEquals(1, served("/store/apps/details?id=" + phone.activity.getPackageName() + "&hl=ja"));
         phone.button("はい");
-        Intent store = nextStarted();
-        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        Intent[] store = new Intent[1];
+        waitUntil("the store", () -> (store[0] = nextStarted()) != null);
+        assertEquals(Intent.ACTION_VIEW, store[0].getAction());
         assertEquals(phone.server.url("/store/apps/details?id=" + phone.activity.getPackageName()),
-                store.getData().toString());
+                store[0].getData().toString());
     }
 
     @Test

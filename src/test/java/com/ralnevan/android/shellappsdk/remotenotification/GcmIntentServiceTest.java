@@ -28,13 +28,6 @@ public class GcmIntentServiceTest extends AppTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
-    /** Phone.push with the billing bind intent (no component) taken out of the started services. */
-    private void push(String extrasJson) throws Exception {
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
-        }
-        push(extrasJson);
-    }
-
     private boolean logged(String text) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GameActivity")) {
             if (item.msg.contains(text)) {
@@ -46,7 +39,7 @@ public class GcmIntentServiceTest extends AppTest {
 
     @Test
     public void inFrontTheGameGetsTheMessageAndNoNotificationShows() throws Exception {
-        push("{\"message\":\"Stamina full\"}");
+        phone.push("{\"message\":\"Stamina full\"}");
         phone.idle();
         assertTrue(logged("Received Remote Notification at foreground: RemoteNotificationPayload message[Stamina full]"));
         assertEquals(0, notifications().size());
@@ -55,7 +48,7 @@ public class GcmIntentServiceTest extends AppTest {
     @Test
     public void inBackgroundANotificationShowsAndItsTapOpensTheGameWithThePayload() throws Exception {
         phone.pause();
-        push("{\"message\":\"Stamina full\",\"collapseKey\":\"stamina\",\"extras\":\"{\\\"page\\\":\\\"quest\\\"}\"}");
+        phone.push("{\"message\":\"Stamina full\",\"collapseKey\":\"stamina\",\"extras\":\"{\\\"page\\\":\\\"quest\\\"}\"}");
         assertEquals(1, notifications().size());
         Notification n = notifications().get(0);
         assertEquals("Stamina full", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -73,9 +66,9 @@ public class GcmIntentServiceTest extends AppTest {
     @Test
     public void aSecondMessageWithTheSameCollapseKeyReplacesTheFirst() throws Exception {
         phone.pause();
-        push("{\"message\":\"Stamina 50%\",\"collapseKey\":\"stamina\"}");
-        push("{\"message\":\"Stamina full\",\"collapseKey\":\"stamina\"}");
-        push("{\"message\":\"Event started\",\"collapseKey\":\"event\"}");
+        phone.push("{\"message\":\"Stamina 50%\",\"collapseKey\":\"stamina\"}");
+        phone.push("{\"message\":\"Stamina full\",\"collapseKey\":\"stamina\"}");
+        phone.push("{\"message\":\"Event started\",\"collapseKey\":\"event\"}");
         assertEquals(2, notifications().size());
         String texts = "";
         for (Notification n : notifications()) {
@@ -87,7 +80,7 @@ public class GcmIntentServiceTest extends AppTest {
     @Test
     public void aMessageOfAnotherTypeShowsNothing() throws Exception {
         phone.pause();
-        push("{\"message_type\":\"deleted_messages\",\"message\":\"lost\"}");
+        phone.push("{\"message_type\":\"deleted_messages\",\"message\":\"lost\"}");
         assertEquals(0, notifications().size());
     }
 }
