@@ -94,6 +94,8 @@ public final class Phone {
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(main, launcher).setup();
+        // Robolectric never shows the window; the phone does, and then gives it focus.
+        controller.get().getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
         controller.windowFocusChanged(true);
         Phone phone = new Phone(server, controller, out);
         phone.print("launched " + launcher);

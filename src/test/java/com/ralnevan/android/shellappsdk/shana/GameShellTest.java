@@ -230,7 +230,9 @@ public class GameShellTest extends AppTest {
     }
 
     @Test
-    public void gameViewPausesOnlyWithFocusLostAfterPause() {
+    public void gameViewPausesOnlyWithFocusLostAfterPause() throws Exception {
+        phone.config();
+        phone.waitIdle();
         phone.controller.windowFocusChanged(false);
         assertFalse("a dialog taking focus alone", shadowOf(game()).wasOnPauseCalled());
         phone.controller.windowFocusChanged(true);
@@ -241,6 +243,8 @@ public class GameShellTest extends AppTest {
         phone.resume();
         assertTrue(shadowOf(game()).wasOnResumeCalled());
         assertEquals(View.VISIBLE, game().getVisibility());
+        phone.waitIdle();
+        assertTrue("the RESUME update check", phone.server.served().stream().anyMatch(r -> r.contains("event=resume")));
     }
 
     private double baseRatio() {
