@@ -100,6 +100,17 @@ public class PurchaseTest extends AppTest {
         assertTrue(logged("06-9:sendIABReceiptSuccessConsumedSuccessfully"));
     }
 
+    /** A paid purchase whose first receipt send meets a server error; answers the message's id. */
+    private String paidPurchaseWithFailingReceipt() throws Exception {
+        phone.server.state.put("currency.limit." + USER, "none");
+        phone.server.state.put("currency.unavailable", 1);
+        String id = phone.send(PURCHASE, new JSONObject());
+        IInAppBillingService.Stub.answerNextPurchaseAsPaid(phone.activity);
+        pick(shown(ProductDialog.class, null), COIN_100);
+        storeAnswers();
+        return id;
+    }
+
     /**
      * The receipt's first send meets a server error: the retry dialog offers a resend. The server
      * had credited the order after all, so the resend is answered "already processed", which the
@@ -107,12 +118,7 @@ public class PurchaseTest extends AppTest {
      */
     @Test
     public void serverErrorOffersRetryAndAlreadyProcessedIsConsumed() throws Exception {
-        phone.server.state.put("currency.limit." + USER, "none");
-        phone.server.state.put("currency.unavailable", 1);
-        String id = phone.send(PURCHASE, new JSONObject());
-        IInAppBillingService.Stub.answerNextPurchaseAsPaid(phone.activity);
-        pick(shown(ProductDialog.class, null), COIN_100);
-        storeAnswers();
+        String id = paidPurchaseWithFailingReceipt();
 
         AlertDialog retry = (AlertDialog) shown(AlertDialog.class, "ネットワークエラー");
         assertTrue(served("POST /currency/purchase -> 503"));
@@ -136,12 +142,7 @@ public class PurchaseTest extends AppTest {
      */
     @Test
     public void orphanedReceiptIsResentOnlyWhenTheUserAgrees() throws Exception {
-        phone.server.state.put("currency.limit." + USER, "none");
-        phone.server.state.put("currency.unavailable", 1);
-        String id = phone.send(PURCHASE, new JSONObject());
-        IInAppBillingService.Stub.answerNextPurchaseAsPaid(phone.activity);
-        pick(shown(ProductDialog.class, null), COIN_100);
-        storeAnswers();
+        String id = paidPurchaseWithFailingReceipt();
         click(shown(AlertDialog.class, "ネットワークエラー"), AlertDialog.BUTTON_NEGATIVE);
         click(shown(AlertDialog.class, "ネットワークエラー"), AlertDialog.BUTTON_POSITIVE);
         assertTrue(phone.reply(id).getJSONObject("result").getString("error_description").contains("-1008"));
