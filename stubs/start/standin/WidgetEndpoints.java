@@ -48,7 +48,7 @@ final class WidgetEndpoints {
 
     /**
      * Signs the user out (forgets the signed-in session the request's cookie names) and sends the
-     * dialog to the client's logout callback.
+     * dialog to the client's logout callback, whose query the SDK reads: it always carries one.
      */
     private static void logout(StandInServer server, StandInServer.Exchange e) throws Exception {
         Map<String, String> params = e.params();
@@ -62,7 +62,7 @@ final class WidgetEndpoints {
                 }
             }
         }
-        callback(e, params, "logout_response_callback");
+        callback(e, params, "logout_response_callback?logged_out=1");
     }
 
     /** The user upgrades on this page and is sent back to the client's user_upgrade callback. */
