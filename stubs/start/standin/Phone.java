@@ -1,7 +1,7 @@
 /*
  * The start's phone: launches the app from its manifest's launcher intent under Robolectric and
  * plays the parts a phone, the page, the user and the browser would, one step at a time, printing
- * what the app shows and sends. It computes nothing the app should compute.
+ * what the app shows, plays and sends. It computes nothing the app should compute.
  */
 package standin;
 
@@ -15,9 +15,14 @@ import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -29,23 +34,50 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.ralnevan.android.shellappsdk.FOXHelper;
+import com.ralnevan.android.shellappsdk.RalnevanContext;
+import com.ralnevan.android.shellappsdk.RalnevanError;
+import com.ralnevan.android.shellappsdk.api.DebugHelper;
+import com.ralnevan.android.shellappsdk.session.RalnevanSession;
+import com.ralnevan.android.shellappsdk.webkit.RalnevanWebView;
+
+import java.io.BufferedInputStream;
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 public final class Phone {
 
@@ -69,18 +101,28 @@ public final class Phone {
     public final StandInServer server;
     public final ActivityController<? extends Activity> controller;
     public final Activity activity;
+    /** Each media player the app made, in order. */
+    public final List<ShadowMediaPlayer> players;
+    /** The app's audio assets by the data source a player is given for each. */
+    private final Map<DataSource, String> sounds;
+    private final Map<ShadowMediaPlayer, State> soundStates = new HashMap<ShadowMediaPlayer, State>();
     private final PrintStream out;
     private final List<Intent> started = new ArrayList<Intent>();
     private final Set<Dialog> dialogsSeen = new HashSet<Dialog>();
     private int loadsSeen;
     private int servedSeen;
     private int notificationsSeen;
+    private int toastsSeen;
     private int nextId = 1;
+    private boolean inFront = true;
 
-    private Phone(StandInServer server, ActivityController<? extends Activity> controller, PrintStream out) {
+    private Phone(StandInServer server, ActivityController<? extends Activity> controller, List<ShadowMediaPlayer> players,
+            Map<DataSource, String> sounds, PrintStream out) {
         this.server = server;
         this.controller = controller;
         this.activity = controller.get();
+        this.players = players;
+        this.sounds = sounds;
         this.out = out;
     }
 
@@ -91,13 +133,17 @@ public final class Phone {
         LoadRecordingWebView.LOADS.clear();
         StandInServer server = StandInServer.start(CLIENT_ID, CLIENT_SECRET);
         Context context = RuntimeEnvironment.getApplication();
+        Map<DataSource, String> sounds = decodeAudioAssets(context.getAssets());
+        List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        installBrowser(shadowOf(context.getPackageManager()));
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(main, launcher).setup();
         // Robolectric never shows the window; the phone does, and then gives it focus.
         controller.get().getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
         controller.windowFocusChanged(true);
-        Phone phone = new Phone(server, controller, out);
+        Phone phone = new Phone(server, controller, players, sounds, out);
         phone.print("launched " + launcher);
         phone.report();
         return phone;
@@ -125,6 +171,68 @@ public final class Phone {
         }
     }
 
+    /**
+     * The device's audio decoder: reads each of the app's audio assets for its length, so the app's
+     * media players prepare and play them. A data source names the file its descriptor is open on
+     * and the offset in it, so an asset is known again each time the app opens it.
+     */
+    private static Map<DataSource, String> decodeAudioAssets(AssetManager assets) throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> openFile(fd) + "@" + offset);
+        Map<DataSource, String> sounds = new HashMap<DataSource, String>();
+        for (String path : assetFiles(assets, "")) {
+            AudioFileFormat format;
+            try (InputStream in = new BufferedInputStream(assets.open(path))) {
+                format = AudioSystem.getAudioFileFormat(in);
+            } catch (UnsupportedAudioFileException | IOException notAudio) {
+                continue;
+            }
+            int millis = (int) (format.getFrameLength() * 1000L / format.getFormat().getFrameRate());
+            try (AssetFileDescriptor afd = assets.openFd(path)) {
+                DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(millis, 0));
+                sounds.put(source, path);
+            }
+        }
+        return sounds;
+    }
+
+    private static List<String> assetFiles(AssetManager assets, String dir) throws IOException {
+        List<String> files = new ArrayList<String>();
+        for (String name : assets.list(dir)) {
+            String path = dir.isEmpty() ? name : dir + "/" + name;
+            String[] children = assets.list(path);
+            if (children == null || children.length == 0) {
+                files.add(path);
+            } else {
+                files.addAll(assetFiles(assets, path));
+            }
+        }
+        return files;
+    }
+
+    /** The file a descriptor is open on, as the system's table of the process's descriptors names it. */
+    private static String openFile(FileDescriptor fd) {
+        try {
+            Field number = FileDescriptor.class.getDeclaredField("fd");
+            number.setAccessible(true);
+            return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + number.getInt(fd))).toString();
+        } catch (Exception e) {
+            return String.valueOf(fd);
+        }
+    }
+
+    /** The phone's browser takes http and https VIEW intents; the browse step plays it. */
+    private static void installBrowser(ShadowPackageManager packages) throws Exception {
+        ComponentName browser = new ComponentName("standin.browser", "standin.browser.Browser");
+        packages.addActivityIfNotPresent(browser);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        packages.addIntentFilterForActivity(browser, filter);
+    }
+
     public void stop() {
         server.stop();
     }
@@ -140,6 +248,7 @@ public final class Phone {
         String arg = parts.length > 1 ? parts[1] : "";
         switch (parts[0]) {
             case "page": page(arg); break;
+            case "link": link(arg); break;
             case "config": config(); break;
             case "loaded": loaded(); break;
             case "failed": failed(); break;
@@ -151,6 +260,9 @@ public final class Phone {
             case "pause": pause(); break;
             case "resume": resume(); break;
             case "push": push(arg); break;
+            case "notification": notification(); break;
+            case "expire": expire(); break;
+            case "fox": fox(); break;
             case "wait": waitIdle(); break;
             case "state": state(arg); break;
             case "cookie": cookie(arg); break;
@@ -203,8 +315,15 @@ public final class Phone {
 
     /** The page shown sends a bridge message, as its script would. */
     public void page(String json) {
+        link("ralnevan-client-bridge:#" + json);
+    }
+
+    /** The page shown goes to url (its script, or the user's tap on a link): its client decides first. */
+    public void link(String url) {
         WebView view = shownWebView();
-        clientOf(view).shouldOverrideUrlLoading(view, "ralnevan-client-bridge:#" + json);
+        if (!clientOf(view).shouldOverrideUrlLoading(view, url)) {
+            view.loadUrl(url);
+        }
     }
 
     /** The page shown sends method with params; answers the message's id. */
@@ -221,9 +340,7 @@ public final class Phone {
     /** The bridge's reply to the message of that id, waiting for it; null if none came. */
     public JSONObject reply(String id) throws Exception {
         String prefix = "javascript:ralnevan.bridge.android.invokeResponseCallback(";
-        long end = System.currentTimeMillis() + 10000;
-        do {
-            idle();
+        return awaitValue(() -> {
             synchronized (LoadRecordingWebView.LOADS) {
                 for (LoadRecordingWebView.Load load : LoadRecordingWebView.LOADS) {
                     if (load.url != null && load.url.startsWith(prefix)) {
@@ -233,6 +350,19 @@ public final class Phone {
                         }
                     }
                 }
+            }
+            return null;
+        });
+    }
+
+    /** Runs posted work until value gives non-null, for up to ten seconds; null if it never does. */
+    private static <T> T awaitValue(Callable<T> value) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            idle();
+            T found = value.call();
+            if (found != null) {
+                return found;
             }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
@@ -414,6 +544,7 @@ public final class Phone {
         controller.windowFocusChanged(false);
         controller.stop();
         activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.GONE);
+        inFront = false;
     }
 
     /** The user comes back: the app restarts, resumes, its window shows and takes focus. */
@@ -422,6 +553,7 @@ public final class Phone {
         controller.resume();
         activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
         controller.windowFocusChanged(true);
+        inFront = true;
     }
 
     // ---- the phone ----
@@ -451,6 +583,33 @@ public final class Phone {
                 s.stopSelf();
             }
         }
+    }
+
+    /** The user taps the newest notification: the phone hands its content intent to the app and brings it to the front. */
+    public void notification() {
+        List<Notification> notes = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+        if (notes.isEmpty()) {
+            print("no notification to tap");
+            return;
+        }
+        Intent intent = shadowOf(notes.get(notes.size() - 1).contentIntent).getSavedIntent();
+        print("notification tapped: " + intent + " extras " + extrasOf(intent));
+        controller.newIntent(intent);
+        if (!inFront) {
+            resume();
+        }
+    }
+
+    private static String extrasOf(Intent intent) {
+        Bundle extras = intent.getExtras();
+        Map<String, Object> values = new TreeMap<String, Object>();
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                values.put(key, extras.get(key));
+            }
+        }
+        return values.toString();
     }
 
     /** Sets what the stand-in answers: "key value" into its state (true/false, a number or text). */
@@ -485,6 +644,36 @@ public final class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    // ---- the game's own code ----
+
+    private RalnevanSession gameSession() {
+        return ((RalnevanWebView) gameView()).getRalnevanSession();
+    }
+
+    /** The game expires its view's session through the SDK's debug call and waits for the answer. */
+    public void expire() throws Exception {
+        AtomicReference<String> answer = new AtomicReference<String>();
+        DebugHelper.expireSession(RalnevanContext.getInstance(activity), gameSession(), new DebugHelper.OnComplete() {
+            @Override
+            public void onSuccess(String response) {
+                answer.set("onSuccess " + response);
+            }
+
+            @Override
+            public void onError(RalnevanError error) {
+                answer.set("onError " + error);
+            }
+        });
+        String got = awaitValue(answer::get);
+        print("expire: " + (got != null ? got : "no answer"));
+    }
+
+    /** The game reads its view's FOX values through the SDK. */
+    public void fox() {
+        RalnevanSession session = gameSession();
+        print("fox: appId \"" + FOXHelper.getAppId(session) + "\", trackingCookie \"" + FOXHelper.getTrackingCookie(session) + "\"");
+    }
+
     // ---- what the app shows and sends ----
 
     private void print(String line) {
@@ -493,7 +682,7 @@ public final class Phone {
         }
     }
 
-    /** Prints what is new: loads, dialogs, started activities, notifications, requests served. */
+    /** Prints what is new: loads, dialogs, toasts, sounds, started activities, notifications, requests served. */
     public void report() {
         List<String> served = server.served();
         for (; servedSeen < served.size(); servedSeen++) {
@@ -510,6 +699,17 @@ public final class Phone {
                 print("  dialog " + describe(d));
             }
         }
+        if (ShadowToast.shownToastCount() > toastsSeen) {
+            toastsSeen = ShadowToast.shownToastCount();
+            print("  toast " + ShadowToast.getTextOfLatestToast());
+        }
+        for (ShadowMediaPlayer player : players) {
+            State last = soundStates.put(player, player.getState());
+            String change = soundChange(last, player.getState());
+            if (change != null) {
+                print("  sound " + sounds.get(player.getDataSource()) + " " + change);
+            }
+        }
         Application app = RuntimeEnvironment.getApplication();
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
             started.add(intent);
@@ -520,6 +720,26 @@ public final class Phone {
             Notification n = notes.get(notificationsSeen);
             print("  notification " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
                     + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+    }
+
+    /** What a player's move from last to now is to the listener, or null if nothing they'd hear. */
+    private static String soundChange(State last, State now) {
+        if (now == last) {
+            return null;
+        }
+        switch (now) {
+            case STARTED:
+                return last == State.PAUSED ? "resumed" : "started";
+            case PAUSED:
+                return "paused";
+            case STOPPED:
+            case END:
+                return last == State.STARTED || last == State.PAUSED ? "stopped" : null;
+            case PLAYBACK_COMPLETED:
+                return "finished";
+            default:
+                return null;
         }
     }
 

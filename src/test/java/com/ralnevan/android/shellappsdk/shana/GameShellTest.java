@@ -22,7 +22,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -36,14 +35,6 @@ import testsupport.AppTest;
 
 /** The app shell (J1-J7) through GameActivity, then the footer's mode rule and the base ratio. */
 public class GameShellTest extends AppTest {
-
-    private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
-
-    @Before
-    public void recordPlayers() {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-    }
 
     private String str(String name) {
         return phone.activity.getString(Res.string(name));
@@ -199,21 +190,21 @@ public class GameShellTest extends AppTest {
         assertEquals(str("finish_dialog_title"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         press(str("finish_dialog_cancel"));
         assertFalse(phone.activity.isFinishing());
-        assertEquals(State.STARTED, players.get(0).getState());
+        assertEquals(State.STARTED, phone.players.get(0).getState());
 
         page("game.finish", "{}");
         press(str("finish_dialog_ok"));
         assertTrue(phone.activity.isFinishing());
-        assertEquals(State.END, players.get(0).getState());
+        assertEquals(State.END, phone.players.get(0).getState());
     }
 
     @Test
     public void soundsPlayPauseResumeStopAndRelease() throws Exception {
         page("game.playSound", "{name:'nothing'}");
-        assertEquals("unregistered name plays nothing", 0, players.size());
+        assertEquals("unregistered name plays nothing", 0, phone.players.size());
 
         page("game.playSound", "{name:'bgm', no:1, loop:true}");
-        ShadowMediaPlayer bgm = players.get(0);
+        ShadowMediaPlayer bgm = phone.players.get(0);
         assertEquals(State.STARTED, bgm.getState());
         phone.pause();
         assertEquals(State.PAUSED, bgm.getState());
@@ -223,7 +214,7 @@ public class GameShellTest extends AppTest {
         assertEquals(State.END, bgm.getState());
 
         page("game.playSound", "{name:'tap'}");
-        ShadowMediaPlayer tap = players.get(1);
+        ShadowMediaPlayer tap = phone.players.get(1);
         assertEquals(State.STARTED, tap.getState());
         phone.controller.pause().stop().destroy();
         assertEquals(State.END, tap.getState());
