@@ -1,6 +1,6 @@
 package com.ralnevan.android.shellappsdk.util;
 
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -140,8 +140,8 @@ public class JWT {
 		byte[] newSignature = Hashing.hmacSha256(secrect, getSignedContent());
 		
 		// Returns false when the token had no signature, since a null array never equals a
-		// computed HMAC.
-		return Arrays.equals(newSignature, getSignature());
+		// computed HMAC. The comparison takes the same time wherever the arrays differ.
+		return MessageDigest.isEqual(newSignature, getSignature());
 	}
 
 	/**

@@ -135,7 +135,7 @@ public class RalnevanWebViewClient extends WebViewClient {
 
 		final EditText passwordText = new EditText(activity);
 		passwordText.setHint("Password");
-		passwordText.setInputType(InputType.TYPE_CLASS_TEXT);
+		passwordText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
 		final LinearLayout layout = new LinearLayout(activity);
 		layout.setOrientation(LinearLayout.VERTICAL);
