@@ -87,6 +87,10 @@ public class ServerConfig {
         this.clientUpdatesApi = clientUpdatesApi;
     }
 
+    public String getWidgetOrigin() {
+        return widgetOrigin;
+    }
+
     public void setWidgetOrigin(String widgetOrigin) {
         this.widgetOrigin = widgetOrigin;
     }

@@ -14,6 +14,8 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.ralnevan.android.shellappsdk.RalnevanContext;
+import com.ralnevan.android.shellappsdk.ServerConfig;
+import com.ralnevan.android.shellappsdk.session.RalnevanSession;
 import com.ralnevan.android.shellappsdk.util.Logger;
 import com.ralnevan.android.shellappsdk.util.ResourceUtils;
 import com.ralnevan.android.shellappsdk.util.UrlUtils;
@@ -66,6 +68,7 @@ public abstract class NgcoreWebViewClient extends BaseWebViewClient {
 		Logger.verbose("JPWebViewClient", "onPageStarted=" + url);
 		if (!UrlUtils.isNonFileUrl(url)) {
 			Logger.error("JPWebViewClient", "Could not load the url:" + url);
+			view.stopLoading();
 			if (null != pageListener) {
 				pageListener.onReceivedError(
 						webView,
@@ -228,7 +231,7 @@ public abstract class NgcoreWebViewClient extends BaseWebViewClient {
 			return null;
 		HashMap<String, String> params = new HashMap<String, String>();
 		for (String param : location.split("&")) {
-			String pair[] = param.split("=");
+			String pair[] = param.split("=", 2);
 			if (pair.length == 2) {
 				params.put(Uri.decode(pair[0]), Uri.decode(pair[1]));
 			}
@@ -363,6 +366,11 @@ public abstract class NgcoreWebViewClient extends BaseWebViewClient {
 	}
 
 	protected void handleGetAccount(WebView view) throws SDKException {
+		// The account name goes only to the platform's own pages, never to other content in the
+		// web view.
+		if (!isPlatformPage(view.getUrl())) {
+			return;
+		}
 		try {
 			Account account = null;
 			AccountManager mgr = AccountManager.get(webView.getContext()
@@ -380,6 +388,19 @@ public abstract class NgcoreWebViewClient extends BaseWebViewClient {
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		}
+	}
+	
+	private boolean isPlatformPage(String pageUrl) {
+		final ServerConfig config = RalnevanSession.getInstance(context.getAppContext()).getState();
+		final Uri page = Uri.parse(String.valueOf(pageUrl));
+		for (String origin : new String[] {config.getWidgetOrigin(), config.getConnectOrigin()}) {
+			final Uri trusted = Uri.parse(origin);
+			if (trusted.getScheme() != null && trusted.getScheme().equals(page.getScheme())
+					&& trusted.getEncodedAuthority() != null && trusted.getEncodedAuthority().equals(page.getEncodedAuthority())) {
+				return true;
+			}
+		}
+		return false;
 	}
 	
 	/**
