@@ -66,8 +66,9 @@ public class CallbackIntentReceiver {
      */
     private boolean publish2(final String path, final Uri intentData) {
         // The lookup uses the exact path string, with no prefix or wildcard matching, so "/a" and
-        // "/a/" are different subscriptions.
-        Subscriber subscriber = subscriptions.get(path);
+        // "/a/" are different subscriptions. The subscriber is dropped before it runs, which makes
+        // every callback one-shot; it may subscribe again from onPublished for the next callback.
+        Subscriber subscriber = subscriptions.remove(path);
 
         if (subscriber == null) {
             // A bare "/" path with no subscriber is not logged as an error, since such an intent
@@ -98,9 +99,6 @@ public class CallbackIntentReceiver {
             final String path = intentData.getPath();
             if (path != null) {
                 final boolean handled = publish2(path, intentData);
-                // The path is dropped whether or not a subscriber handled it, which makes every
-                // callback one-shot. The subscriber must subscribe again to get the next callback.
-                unsubscribe(path);
 
                 return handled;
             }
