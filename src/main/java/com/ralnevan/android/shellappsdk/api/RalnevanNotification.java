@@ -86,7 +86,7 @@ public class RalnevanNotification {
      */
     public void checkAndNotify(RalnevanWebView webView, Event event, OnComplete onComplete) {
         // A reference left over from a different activity is dropped so that a destroyed screen
-        // cannot block new checks forever.
+        // cannot block new checks forever; the answers of that older run are then ignored.
         if (this.webView != null && webView.getContext() != this.webView.getContext()) {
             Logger.warn("RalnevanNotification", "Releasing orphaned RalnevanWebView reference");
             this.webView = null;
@@ -115,6 +115,9 @@ public class RalnevanNotification {
 
             @Override
             public void onSuccess(ClientUpdates response) {
+                if (RalnevanNotification.this.webView != webView) {
+                    return;
+                }
                 Logger.debug("RalnevanNotification", "ClientUpdatesRequester success: " + response);
                 updateInfo = response;
                 checkUserUpgradeAppeal();
@@ -122,6 +125,9 @@ public class RalnevanNotification {
 
             @Override
             public void onError(ErrorResponse errorResponse) {
+                if (RalnevanNotification.this.webView != webView) {
+                    return;
+                }
                 Logger.error("RalnevanNotification", "ClientUpdatesRequester errorResponse: "
                         + errorResponse.getError() + ":" + errorResponse.getErrorDescription());
                 failNotification(RalnevanError.fromErrorResponse(errorResponse));
@@ -129,6 +135,9 @@ public class RalnevanNotification {
 
             @Override
             public void onFailure(Throwable throwable) {
+                if (RalnevanNotification.this.webView != webView) {
+                    return;
+                }
                 Logger.error("RalnevanNotification", "ClientUpdatesRequester exception: " + throwable);
                 failNotification(RalnevanError.fromThrowable(throwable));
             }
@@ -252,6 +261,7 @@ public class RalnevanNotification {
             return;
         }
 
+        final RalnevanWebView runView = webView;
         // Check the software_version using Google Play Scraper
         // (runs and tests point the store page at their stand-in: system property shellappsdk.storeDetailsUrl)
         new GooglePlayScraper(context).scrape(
@@ -260,6 +270,9 @@ public class RalnevanNotification {
 
                     @Override
                     public void onResult(GooglePlayScraper.ScrapeResult response) {
+                        if (webView != runView) {
+                            return;
+                        }
                         String storeVersion = response.getSoftwareVersion();
                         Logger.info("RalnevanNotification", "GooglePlayScraper success: storeVersion=" + storeVersion);
                         checkStoreVersion(storeVersion);
@@ -267,6 +280,9 @@ public class RalnevanNotification {
 
                     @Override
                     public void onFailure(Throwable throwable) {
+                        if (webView != runView) {
+                            return;
+                        }
                         Logger.error("RalnevanNotification", "GooglePlayScraper exception: " + throwable);
                         failNotification(RalnevanError.fromThrowable(throwable));
                     }
@@ -307,8 +323,9 @@ public class RalnevanNotification {
                         public void onConfirm() {
                             // "OK": Open Google Play App in Google Play Store, and back to the dialog
                             setClientUpdateAppealTime(context.getCurrentTimeSeconds());
-                            openStore();
-                            showClientUpdateDialog();
+                            if (openStore()) {
+                                showClientUpdateDialog();
+                            }
                         }
 
                     },
@@ -317,8 +334,9 @@ public class RalnevanNotification {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             // Back key: Open store, and back to the dialog
-                            openStore();
-                            showClientUpdateDialog();
+                            if (openStore()) {
+                                showClientUpdateDialog();
+                            }
                         }
 
                     }
@@ -333,8 +351,9 @@ public class RalnevanNotification {
                         public void onFirstChoice() {
                             // "はい": Open Google Play App in Google Play Store, and finish the process
                             setClientUpdateAppealTime(context.getCurrentTimeSeconds());
-                            openStore();
-                            finishNotification();
+                            if (openStore()) {
+                                finishNotification();
+                            }
                         }
 
                         @Override
@@ -359,19 +378,20 @@ public class RalnevanNotification {
     }
 
     /**
-     * If the activity is finishing the run fails here, but showClientUpdateDialog is still called
-     * after this returns.
+     * If the activity is finishing the run fails here and this returns false, so the caller goes
+     * no further.
      */
-    private void openStore() {
+    private boolean openStore() {
         Activity activity = (Activity) webView.getContext();
 
         if (activity.isFinishing()) {
             Logger.error("RalnevanNotification", "Activity is finishing");
             failNotification(new RalnevanError(10012, "Activity is finishing"));
-            return;
+            return false;
         }
 
         context.openInBrowser(activity, Uri.parse(updateInfo.getUpdateUrl()));
+        return true;
     }
 
     /**
