@@ -70,6 +70,9 @@ public abstract class RalnevanJsonResponseHandler extends HttpResponseHandler {
                 onUnexpectedObject((JSONObject) jsonObj);
             } else if (jsonObj instanceof JSONArray) {
                 onUnexpectedArray((JSONArray) jsonObj);
+            } else {
+                // A scalar or null body is as unexpected as an array, and is answered the same way.
+                this.onError(new RalnevanError(ErrorMap.INVALID_DATA, new RuntimeException("Unexpectedly received a scalar response")), new JSONObject());
             }
         } catch (JSONException e) {
             Logger.error("RalnevanJsonHttpResponseHandler", "fail to parse the response to JSON Object from the server response: "+ response);

@@ -16,7 +16,7 @@ public class JsonUtils {
      */
     
     private static Boolean asBoolean(Object obj) throws JSONException {
-        if (obj == null) {
+        if (obj == null || obj == JSONObject.NULL) {
             return null;
         } else if (obj instanceof Boolean) {
             return (Boolean) obj;
