@@ -63,9 +63,8 @@ public class ProvideConfigsHandler extends SessionBaseHandler {
 
     try {
       URI ralnevanOrigin = new URI(session.getState().getRalnevanOrigin());
-      // Thirty years in milliseconds. setMaxAge takes seconds, so the effective lifetime is this
-      // absolute millisecond value read as seconds.
-      long expire = System.currentTimeMillis() + ((long) 1000 * 60 * 60 * 24 * 365 * 30);
+      // Thirty years in seconds, as setMaxAge takes.
+      long expire = (long) 60 * 60 * 24 * 365 * 30;
       String domain = "." + ralnevanOrigin.getHost();
       for (HttpCookie cookie : cookies) {
         cookie.setVersion(0);

@@ -91,7 +91,7 @@ public class ImmediateAuthorizationRequester {
                         String redirectUrl = RalnevanUtils.lastOf(headers.get("Location"));
                         if (redirectUrl == null) {
                             callback.onFailure(new ProtocolException("Location header is missing"));
-                        } else if (redirectUrl == null) {
+                        } else if (redirectUrl.isEmpty()) {
                             callback.onFailure(new ProtocolException("Location header has no value"));
                         } else {
                             // query and fragment may carry tokens, so they are not logged

@@ -156,6 +156,7 @@ public class CookieUtils {
 			cookies = cookieStore.get(new URI(url));
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
+			return;
 		}
 
         Logger.verbose("CookieUtils", "cookies pre: " + cookies);

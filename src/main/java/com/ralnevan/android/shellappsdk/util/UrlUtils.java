@@ -43,7 +43,7 @@ public final class UrlUtils {
     public static Map<String, List<String>> parseQueryToMap(String query) {
         Map<String, List<String>> vars = new HashMap<String, List<String>>();
         for (String eqStr : query.split("&")) {
-            String[] keyvals = eqStr.split("=");
+            String[] keyvals = eqStr.split("=", 2);
             String key = null;
             String val = null;
             try {
@@ -74,7 +74,7 @@ public final class UrlUtils {
 
     public static Bundle parseUrlToBundle(String oauth_url) {
         // Treat the "ngcore" scheme as "http".
-        final String normalize_protocol = oauth_url.replace("ngcore", "http");
+        final String normalize_protocol = oauth_url.replaceFirst("^ngcore:", "http:");
         
         URL url;
         try {
@@ -98,7 +98,7 @@ public final class UrlUtils {
             return params;
         }
         for (String param : queryString.split("&")) {
-            String[] pair = param.split("=");
+            String[] pair = param.split("=", 2);
             try {
                 if (pair.length == 2) {
                     params.putString(URLDecoder.decode(pair[0], "UTF-8"), URLDecoder.decode(pair[1], "UTF-8"));

@@ -1,6 +1,7 @@
 package com.ralnevan.android.shellappsdk.widget;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -61,7 +62,11 @@ public class WidgetWebViewClient extends NgcoreWebViewClient {
                                 Intent.ACTION_VIEW,
                                 ad_uri
                                );
-                            view.getContext().startActivity(intent);
+                            try {
+                                view.getContext().startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                Logger.warn("WidgetWebViewClient", "No activity for ad url:" + ad_uri, e);
+                            }
 					    }
 					}
 				}
@@ -86,7 +91,11 @@ public class WidgetWebViewClient extends NgcoreWebViewClient {
 		final Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_SENDTO);
 		intent.setData(Uri.parse(link));
-		callbacks.getActivity().startActivity(intent);
+		try {
+			callbacks.getActivity().startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Logger.warn("WidgetWebViewClient", "No activity for mailto link:" + link, e);
+		}
 	}
 	
 	@Override
