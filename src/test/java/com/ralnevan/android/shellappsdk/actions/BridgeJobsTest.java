@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.webkit.CookieManager;
@@ -130,6 +132,37 @@ public class BridgeJobsTest extends AppTest {
         assertTrue(shadowOf(dialogView).getWebViewClient().shouldOverrideUrlLoading(dialogView,
                 "ngcore:///webview_api#command=can_execute_onetime_command"));
         assertEquals("javascript: recv_can_execute_onetime_command(1)", shadowOf(dialogView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void getAccountAnswersOnlyThePlatformsPages() throws Exception {
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("player@example.com", "com.google"));
+        configured();
+        phone.send("ralnevan.ui.openURLInPrivilegedWebView", new JSONObject().put("url", "https://elsewhere.example/page"));
+        Dialog other = ShadowDialog.getLatestDialog();
+        phone.link("ngcore:///get_account");
+        assertEquals("https://elsewhere.example/page", shadowOf(phone.shownWebView()).getLastLoadedUrl());
+        other.dismiss();
+
+        phone.send("ralnevan.ui.invokeWidgetServiceProcess", params("service", "commercial_transaction"));
+        phone.step("follow");
+        phone.link("ngcore:///get_account");
+        assertEquals("javascript:get_account('player@example.com');", shadowOf(phone.shownWebView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void fileUrlStartedInWidgetDialogIsStopped() throws Exception {
+        configured();
+        phone.send("ralnevan.ui.openURLInPrivilegedWebView", new JSONObject().put("url", phone.server.url("/ralnevan/notes")));
+        final boolean[] stopped = new boolean[1];
+        WebView page = new WebView(phone.activity) {
+            @Override
+            public void stopLoading() {
+                stopped[0] = true;
+            }
+        };
+        shadowOf(phone.shownWebView()).getWebViewClient().onPageStarted(page, "file:///sdcard/page.html", null);
+        assertTrue(stopped[0]);
     }
 
     @Test

@@ -9,12 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.CookieManager;
 
+import com.ralnevan.android.shellappsdk.CallbackIntentReceiver;
 import com.ralnevan.android.shellappsdk.RalnevanContext;
+import com.ralnevan.android.shellappsdk.Subscriber;
 import com.ralnevan.android.shellappsdk.session.RalnevanSession;
 
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -174,6 +180,28 @@ public class OAuthAuthorizationHandlerTest extends AppTest {
         assertEquals(session().getCurrentPage(), result.getString("access_token"));
         assertTrue(consents().contains(session().getUserId()));
         assertTrue(session().getTracker().isConnected());
+    }
+
+    @Test
+    public void callbackSubscriberMaySubscribeAgainFromItsCallback() {
+        final CallbackIntentReceiver receiver = RalnevanContext.getInstance(phone.activity).getCallbackIntentReceiver();
+        final List<String> got = new ArrayList<String>();
+        receiver.subscribe("/authorization_response_callback", new Subscriber() {
+            @Override
+            public void onPublished(String path, Uri uri) {
+                got.add(uri.getQueryParameter("n"));
+                receiver.subscribe(path, this);
+            }
+
+            @Override
+            public void onCancelled() {
+            }
+        });
+        for (String n : new String[] {"1", "2"}) {
+            receiver.onReceiveIntent(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("ralnevan-client://" + phone.server.clientId() + "/authorization_response_callback?n=" + n)));
+        }
+        assertEquals(Arrays.asList("1", "2"), got);
     }
 
     @Test

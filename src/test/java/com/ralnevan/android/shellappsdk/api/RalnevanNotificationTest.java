@@ -6,17 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.ralnevan.android.shellappsdk.RalnevanContext;
 import com.ralnevan.android.shellappsdk.RalnevanError;
 import com.ralnevan.android.shellappsdk.util.ErrorMap;
+import com.ralnevan.android.shellappsdk.util.JsonUtils;
 import com.ralnevan.android.shellappsdk.webkit.RalnevanWebView;
 
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -133,6 +137,50 @@ public class RalnevanNotificationTest extends AppTest {
         assertNull(shownDialog());
         assertNull(nextStarted());
         assertEquals(0, served("/store/apps/details"));
+    }
+
+    @Test
+    public void requiredUpdateEndsWhenTheStoreCannotOpen() throws Exception {
+        phone.server.state.put("update.latest", "2.0");
+        phone.server.state.put("update.required", true);
+        explicitConfig();
+        check();
+        waitUntil("the update dialog", () -> shownDialog() != null);
+        phone.activity.finish();
+        phone.button("OK");
+        waitUntil("the end of the check", () -> done[0]);
+        assertEquals(10012, outcome[0].getCode());
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void checkOnARecreatedScreenIgnoresTheOlderRun() throws Exception {
+        explicitConfig();
+        Activity recreated = Robolectric.buildActivity(Activity.class).setup().get();
+        check();
+        final int[] completions = new int[1];
+        RalnevanNotification.getInstance(RalnevanContext.getInstance(phone.activity)).checkAndNotify(
+                new RalnevanWebView(recreated), RalnevanNotification.Event.RESUME,
+                new RalnevanNotification.OnComplete() {
+                    @Override
+                    public void onSuccess() {
+                        completions[0]++;
+                    }
+
+                    @Override
+                    public void onError(RalnevanError error) {
+                        completions[0]++;
+                    }
+                });
+        waitUntil("both requests", () -> served("/connect/client_updates") == 2);
+        waitUntil("the newer check", () -> completions[0] > 0);
+        settle();
+        assertEquals(1, completions[0]);
+    }
+
+    @Test
+    public void clientUpdatesFlagTakesItsDefaultForJsonNull() throws Exception {
+        assertTrue(JsonUtils.getBooleanOrDefault(new JSONObject().put("updateRequired", JSONObject.NULL), "updateRequired", true));
     }
 
     @Test

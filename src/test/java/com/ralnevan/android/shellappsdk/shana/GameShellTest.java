@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.HttpAuthHandler;
@@ -109,6 +110,7 @@ public class GameShellTest extends AppTest {
         AlertDialog auth = ShadowAlertDialog.getLatestAlertDialog();
         List<EditText> edits = new ArrayList<EditText>();
         collectEdits(auth.getWindow().getDecorView(), edits);
+        assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, edits.get(1).getInputType() & InputType.TYPE_MASK_VARIATION);
         edits.get(0).setText("player");
         edits.get(1).setText("secret");
         press("Sign in");
