@@ -17,6 +17,7 @@ import com.ralnevan.android.shellappsdk.RalnevanContext;
 import com.ralnevan.android.shellappsdk.ServerConfig;
 import com.ralnevan.android.shellappsdk.session.RalnevanSession;
 import com.ralnevan.android.shellappsdk.util.Logger;
+import com.ralnevan.android.shellappsdk.util.RalnevanUtils;
 import com.ralnevan.android.shellappsdk.util.ResourceUtils;
 import com.ralnevan.android.shellappsdk.util.UrlUtils;
 
@@ -395,8 +396,7 @@ public abstract class NgcoreWebViewClient extends BaseWebViewClient {
 		final Uri page = Uri.parse(String.valueOf(pageUrl));
 		for (String origin : new String[] {config.getWidgetOrigin(), config.getConnectOrigin()}) {
 			final Uri trusted = Uri.parse(origin);
-			if (trusted.getScheme() != null && trusted.getScheme().equals(page.getScheme())
-					&& trusted.getEncodedAuthority() != null && trusted.getEncodedAuthority().equals(page.getEncodedAuthority())) {
+			if (trusted.getScheme() != null && RalnevanUtils.getOrigin(trusted).equals(RalnevanUtils.getOrigin(page))) {
 				return true;
 			}
 		}
