@@ -64,7 +64,7 @@ public class CallbackIntentReceiver {
      * @param intentData  the intent data URI for additional data to be included into the callback
      * @returns     true if the callback was handled
      */
-    private boolean publish2(final String path, final Uri intentData) {
+    private boolean publish(final String path, final Uri intentData) {
         // The lookup uses the exact path string, with no prefix or wildcard matching, so "/a" and
         // "/a/" are different subscriptions. The subscriber is dropped before it runs, which makes
         // every callback one-shot; it may subscribe again from onPublished for the next callback.
@@ -98,7 +98,7 @@ public class CallbackIntentReceiver {
                 && "ralnevan-client".equals(intentData.getScheme())) {
             final String path = intentData.getPath();
             if (path != null) {
-                final boolean handled = publish2(path, intentData);
+                final boolean handled = publish(path, intentData);
 
                 return handled;
             }

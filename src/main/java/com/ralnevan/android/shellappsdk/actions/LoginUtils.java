@@ -80,12 +80,12 @@ public class LoginUtils {
   /** Logs the result of a remote notification token update. */
   public static class LoggingTokenCallback implements RemoteNotification.RemoteNotificationTokenCallback {
     @Override
-    public void onSuccess2() {
+    public void onSuccess() {
       Logger.verbose(LoginUtils.class.getSimpleName(), "Updated remote notification token.");
     }
 
     @Override
-    public void onError2(RalnevanError error) {
+    public void onError(RalnevanError error) {
       Logger.error(LoginUtils.class.getSimpleName(), error.toString());
     }
   }

@@ -39,7 +39,7 @@ public class OpenUrlInPrivilegedWebViewAction extends SessionBaseHandler {
         WidgetDialog popup = new WidgetDialog(activity, webView.getRalnevanContext());
         // The history is cleared before loading, so back navigation in the popup does not reach
         // pages from an earlier use.
-        popup.clearHistory2();
+        popup.clearHistory();
         popup.setUserAgent(getSession().getUserAgent());
         popup.loadUrl(uri.toString());
         popup.show();

@@ -247,13 +247,13 @@ public class RemoteNotification
         /**
          * Called when the update is success.
          */
-        public void onSuccess2();
+        public void onSuccess();
         
         /**
          * Called when the update has failed.
          * @param error contains the reason of the failure.
          */
-        public void onError2(RalnevanError error);
+        public void onError(RalnevanError error);
     };
      
      
@@ -267,7 +267,7 @@ public class RemoteNotification
             final RemoteNotificationTokenCallback remoteNotificationTokenCallback) {
         // Only a hash of the device ID is used locally. The request body below sends just the
         // token.
-        final String deviceId = Hashing.hash(this.context.getDeviceInfo().getDeviceId2());
+        final String deviceId = Hashing.hash(this.context.getDeviceInfo().getDeviceId());
         final String appid = context.getDeviceInfo().getApplicationId();
         // The transport is fixed to "GCM". Of this object only getToken() goes to the server.
         final RemoteNotificationToken remoteNotificationToken = new RemoteNotificationToken(token, deviceId, appid, "GCM");
@@ -282,7 +282,7 @@ public class RemoteNotification
             json.put("revokeAll", true);
 
         } catch (JSONException e1) {
-            remoteNotificationTokenCallback.onError2(
+            remoteNotificationTokenCallback.onError(
                     new RalnevanError(ErrorMap.BAD_REQUEST, e1));
             return;
         }
@@ -304,14 +304,14 @@ public class RemoteNotification
                         Logger.debug("RemoteNotification",
                                 "updateRemoteNotificationToken response from server: "
                                 + jsonresponse);
-                            remoteNotificationTokenCallback.onSuccess2();
+                            remoteNotificationTokenCallback.onSuccess();
                     }
 
                     @Override
                     public void onError(RalnevanError error, JSONObject errorObj) {
                         Logger.error("RemoteNotification",
                                 "updateRemoteNotificationToken - request failure: " + error);
-                        remoteNotificationTokenCallback.onError2(error);
+                        remoteNotificationTokenCallback.onError(error);
                     }
                 });
 

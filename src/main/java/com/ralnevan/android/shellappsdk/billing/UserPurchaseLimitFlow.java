@@ -147,7 +147,7 @@ public class UserPurchaseLimitFlow {
 
     private void submitLimit(UserPurchaseLimitLevel level) {
         SetLimitRequest request = new SetLimitRequest(getRalnevanContext(), getSession());
-        SetLimitRequest.Callback callback2 = new SetLimitRequest.Callback() {
+        SetLimitRequest.Callback requestCallback = new SetLimitRequest.Callback() {
             @Override
             public void onSuccess() {
                 confirmedUserIds.add(getSession().getUserId());
@@ -173,7 +173,7 @@ public class UserPurchaseLimitFlow {
             callback.onFailure(e);
             return;
         }
-        request.send(params, callback2);
+        request.send(params, requestCallback);
     }
 
     private void showConfirmDialog(final UserPurchaseLimitLevel level, ConfirmDialogController.ConfirmChoiceListener listener) {

@@ -176,7 +176,7 @@ public class ConnectRequester {
 
         final WidgetDialog dialog = new WidgetDialog(activity, this.context);
         // Clear the web view history before loading.
-        dialog.clearHistory2();
+        dialog.clearHistory();
         dialog.setUserAgent(session.getUserAgent());
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override

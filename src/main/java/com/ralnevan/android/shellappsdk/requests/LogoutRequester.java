@@ -45,7 +45,7 @@ public class LogoutRequester {
         RalnevanUtils.appendParams(builder, params.getParams());
 
         final WidgetDialog widgetDialog = new WidgetDialog(activity, context);
-        widgetDialog.clearHistory2();
+        widgetDialog.clearHistory();
         widgetDialog.setUserAgent(session.getUserAgent());
         // A user cancel is reported as a server error "user_canceled" so that callers handle it
         // like any other error response.

@@ -120,7 +120,7 @@ public class WidgetServiceProcessRequester {
         }
 
         final WidgetDialog dialog = new WidgetDialog(activity, context);
-        dialog.clearHistory2();
+        dialog.clearHistory();
         dialog.setUserAgent(session.getUserAgent());
 
         // Cancelling the dialog reports an error whose extra.error is "user_canceled". If building

@@ -168,7 +168,7 @@ public class DeviceCharacteristics
 		}
 	}
 
-	public String getDeviceId2() {
+	public String getDeviceId() {
 		return deviceId;
 	}
 

@@ -192,10 +192,10 @@ public abstract class NgcoreWebViewClient extends BaseWebViewClient {
 	}
 	
 	void handleNgcoreUrl(WebView view, String url) throws SDKException {
-		handleNgcoreCommand2(view, url, null);
+		handleNgcoreCommand(view, url, null);
 	}
 
-	protected void handleNgcoreCommand2(WebView view, String url,
+	protected void handleNgcoreCommand(WebView view, String url,
 			Bundle headers) throws SDKException {
 		Logger.verbose("JPWebViewClient", "handleNgcoreCommand command=" + url);
 		if (url.startsWith("ngcore:///out")) {

@@ -110,7 +110,7 @@ public class WidgetDialog extends Dialog {
 				ViewGroup.LayoutParams.FILL_PARENT));
 	}
 
-	public void clearHistory2() {
+	public void clearHistory() {
 		contentView.getWebView().clearHistory();
 	}
 	

@@ -36,7 +36,7 @@ public class WidgetWebViewClient extends NgcoreWebViewClient {
 	}
 
 	@Override
-	protected void handleNgcoreCommand2(WebView view, String command, Bundle headers) throws SDKException {
+	protected void handleNgcoreCommand(WebView view, String command, Bundle headers) throws SDKException {
 		Uri uri = Uri.parse(command);
 		if (uri == null || uri.getPath() == null) {
 			return; 
@@ -72,7 +72,7 @@ public class WidgetWebViewClient extends NgcoreWebViewClient {
 				}
 			}
 		} else {
-			super.handleNgcoreCommand2(view, command, headers);
+			super.handleNgcoreCommand(view, command, headers);
 		}
 	}
 
