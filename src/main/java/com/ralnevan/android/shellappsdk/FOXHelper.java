@@ -25,7 +25,7 @@ public class FOXHelper {
 
         // If the token has no "-", split returns the whole token as element 0.
         appId = appId.split("-")[0]
-                + (session.getState().isProductionStage()?"a":"a.dev");
+                + (session.getServerConfig().isProductionStage()?"a":"a.dev");
 
         return appId;
     }

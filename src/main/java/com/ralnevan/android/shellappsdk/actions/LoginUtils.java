@@ -130,23 +130,23 @@ public class LoginUtils {
   }
 
   /**
-   * The connected flag, current page and stop() are always reset. The login flag, pending page,
+   * The connected flag and access token are always reset and saved. The login flag, session state,
    * user id and the connect-origin cookies are only cleared when clearSession is true.
    */
   private static void clearSession(final RalnevanContext context,
                                    final RalnevanSession session,
                                    final boolean clearSession) {
-    SessionStatus status = session.getTracker();
+    SessionStatus status = session.getStatus();
     if (clearSession) {
       status.setLoggedIn(false);
-      session.clearPendingPage();
+      session.clearSessionState();
       session.setUserId(null);
     }
     status.setConnected(false);
-    session.setCurrentPage((String)null);
-    session.stop();
+    session.setAccessToken((String)null);
+    session.save();
     if (clearSession) {
-      ServerConfig config = session.getState();
+      ServerConfig config = session.getServerConfig();
       String connectOrigin = config.getConnectOrigin();
       CookieUtils.clearCookies(connectOrigin);
       CookieUtils.expireCookies(connectOrigin, context.getHttpClientHelper());
@@ -168,7 +168,7 @@ public class LoginUtils {
                             final SessionClearCallback callback) {
     // When not connected, the server-side notification disable is skipped and the local state is
     // cleared at once.
-    SessionStatus status = session.getTracker();
+    SessionStatus status = session.getStatus();
     if (!status.isConnected()) {
       clearSession(context, session, clearSession);
       callback.onDone();
@@ -179,11 +179,11 @@ public class LoginUtils {
     // while the request is pending.
     if (clearSession) {
       status.setLoggedIn(false);
-      session.clearPendingPage();
+      session.clearSessionState();
       session.setUserId(null);
     }
     status.setConnected(false);
-    session.stop();
+    session.save();
 
     RemoteNotification remoteNotification = new RemoteNotification(context, session);
     // Both outcomes clear the session and call onDone, so the callback always fires exactly once.

@@ -40,7 +40,7 @@ public class OAuthAuthorizationHandler extends SessionBaseHandler {
 
     super.handle(view, params, callback);
 
-    ServerConfig config = getSession().getState();
+    ServerConfig config = getSession().getServerConfig();
     // A null session API means configs have not been provided yet, so the request fails early.
     if (config.getSessionApi() == null) {
       callback.onResult(RalnevanUtils.errorJson("internal_error", "ServerConfig is not prepared"));
@@ -51,12 +51,12 @@ public class OAuthAuthorizationHandler extends SessionBaseHandler {
     // invalid-prompt error.
     String prompt = params.optString("prompt", null);
     if ("none".equals(prompt)) {
-      // With immediate=false, an auth error is returned as it is instead of falling back to an
+      // With allowFallback=false, an auth error is returned as it is instead of falling back to an
       // interactive flow.
       new ImmediateHandler(false).handle(view, params, callback);
 
     } else if ("consent".equals(prompt)) {
-      SessionStatus status = getSession().getTracker();
+      SessionStatus status = getSession().getStatus();
       if (!status.isLoggedIn() && !status.isConnected()) {
         Logger.debug("OAuthAuthorizationProcess",
           "login = false, connected = false, so invoke LoginAndConnectFlow");
@@ -106,11 +106,11 @@ public class OAuthAuthorizationHandler extends SessionBaseHandler {
           public void onSuccess(ConnectRequester.ConnectResponse response) {
             resultParams = response.getParams();
             RalnevanSession session = getSession();
-            // The login result is saved on the session and persisted by stop() before the flag
+            // The login result is saved on the session and persisted by save() before the flag
             // change in finishLogin.
-            session.setCurrentPage(response.getAccessToken());
-            session.setPendingPage(response.getSessionState());
-            session.stop();
+            session.setAccessToken(response.getAccessToken());
+            session.setSessionState(response.getSessionState());
+            session.save();
 
             LoginUtils.registerRemoteNotification(getContext(), getSession());
             LoginUtils.updateRemoteNotificationsEnabled(getContext(), getSession(), true);
@@ -133,8 +133,8 @@ public class OAuthAuthorizationHandler extends SessionBaseHandler {
     }
 
     private void finishLogin() {
-      getSession().getTracker().setConnected(true);
-      getSession().stop();
+      getSession().getStatus().setConnected(true);
+      getSession().save();
 
       JSONObject response = RalnevanUtils.toJsonObject(resultParams);
       getCallback().onResult(response);
@@ -147,10 +147,10 @@ public class OAuthAuthorizationHandler extends SessionBaseHandler {
      * When true, auth errors fall back to an interactive login or connect flow instead of being
      * returned.
      */
-    private boolean immediate;
+    private boolean allowFallback;
 
-    public ImmediateHandler(boolean immediate) {
-      this.immediate = immediate;
+    public ImmediateHandler(boolean allowFallback) {
+      this.allowFallback = allowFallback;
     }
 
     @Override
@@ -170,7 +170,7 @@ public class OAuthAuthorizationHandler extends SessionBaseHandler {
           finishImmediate();
 
           RalnevanSession session = getSession();
-          String current = session.getPendingPage();
+          String current = session.getSessionState();
           // A session_state different from the stored one means another session took over, so
           // everything is cleared and the call is treated as login_required.
           if (current != null && !current.equals(result.getSessionState())) {
@@ -192,9 +192,9 @@ public class OAuthAuthorizationHandler extends SessionBaseHandler {
             handleAuthError(error);
             fallbackOrReply(map);
           } else {
-            session.setCurrentPage(result.getAccessToken());
-            session.setPendingPage(result.getSessionState());
-            session.stop();
+            session.setAccessToken(result.getAccessToken());
+            session.setSessionState(result.getSessionState());
+            session.save();
 
             LoginUtils.registerRemoteNotification(getContext(), getSession());
             LoginUtils.updateRemoteNotificationsEnabled(getContext(), getSession(), true);
@@ -223,8 +223,8 @@ public class OAuthAuthorizationHandler extends SessionBaseHandler {
      * the status is (true,false), so LoginHandler runs.
      */
     private void fallbackOrReply(Map<String, String> params) {
-      if (immediate) { // Do fallback to recover
-        SessionStatus status = getSession().getTracker();
+      if (allowFallback) { // Do fallback to recover
+        SessionStatus status = getSession().getStatus();
         if (!status.isLoggedIn() && !status.isConnected()) {
           new LoginAndConnectHandler().handle(getWebView(), getParams(), getCallback());
         } else if (status.isLoggedIn() && !status.isConnected()) {
@@ -241,22 +241,22 @@ public class OAuthAuthorizationHandler extends SessionBaseHandler {
     private void finishImmediate() {
       // Sets the first flag to logged in and the second to connected, matching handleAuthError's
       // use of set.
-      getSession().getTracker().set(true, true);
-      getSession().stop();
+      getSession().getStatus().set(true, true);
+      getSession().save();
     }
 
     /**
      * Error codes other than login_required and consent_required leave the status unchanged.
      */
     private void handleAuthError(ErrorResponse error) {
-      SessionStatus status = getSession().getTracker();
+      SessionStatus status = getSession().getStatus();
       String code = error.getError();
       if ("login_required".equals(code)) {
         status.set(false, false);
-        getSession().stop();
+        getSession().save();
       } else if ("consent_required".equals(code)) {
         status.set(true, false);
-        getSession().stop();
+        getSession().save();
       }
     }
 
@@ -320,9 +320,9 @@ public class OAuthAuthorizationHandler extends SessionBaseHandler {
           // The id token is kept as state and passed to ConnectFinishRequest.
           state = response.getIdToken();
           RalnevanSession session = getSession();
-          session.setCurrentPage(response.getAccessToken());
-          session.setPendingPage(response.getSessionState());
-          session.stop();
+          session.setAccessToken(response.getAccessToken());
+          session.setSessionState(response.getSessionState());
+          session.save();
 
           LoginUtils.registerRemoteNotification(getContext(), getSession());
           LoginUtils.updateRemoteNotificationsEnabled(getContext(), getSession(), true);
@@ -351,9 +351,9 @@ public class OAuthAuthorizationHandler extends SessionBaseHandler {
         @Override
         public void onSuccess(ConnectFinishFlow.ConnectFinishResult result) {
           RalnevanSession session = getSession();
-          session.setPendingPage(result.getSessionState());
+          session.setSessionState(result.getSessionState());
           session.setUserId(result.getUserId());
-          session.stop();
+          session.save();
 
           // Cookies go into both the WebView and the HTTP client store so that both stay in sync.
           CookieUtils.setCookies(result.getOrigin(), result.getCookies());
@@ -383,13 +383,13 @@ public class OAuthAuthorizationHandler extends SessionBaseHandler {
       LoginUtils.checkOrphanedReceipt((RalnevanWebView) getWebView());
 
       RalnevanSession session = getSession();
-      session.getTracker().set(true, true);
-      session.stop();
+      session.getStatus().set(true, true);
+      session.save();
 
       JSONObject response = RalnevanUtils.toJsonObject(resultParams);
       try {
         // Uses the session_state stored by connect finish, which replaces the one from consent.
-        response.put("session_state", session.getPendingPage());
+        response.put("session_state", session.getSessionState());
       } catch (JSONException e) {
         // put only throws for a null key or invalid number, neither of which can happen with a
         // constant key and a string value.

@@ -44,7 +44,7 @@ public class ProvideConfigsHandler extends SessionBaseHandler {
       clientId = params.getString("client_id");
       session.setSessionToken(clientId);
 
-      ServerConfig config = session.getState();
+      ServerConfig config = session.getServerConfig();
       config.setFromJSONObject(params);
 
       session.setDeviceId(params.getJSONObject("extra").getString("gcm_sender_id"));
@@ -62,7 +62,7 @@ public class ProvideConfigsHandler extends SessionBaseHandler {
     cookies.add(new HttpCookie("SP_SDK_GAME_ID", gameId));
 
     try {
-      URI ralnevanOrigin = new URI(session.getState().getRalnevanOrigin());
+      URI ralnevanOrigin = new URI(session.getServerConfig().getRalnevanOrigin());
       // Thirty years in seconds, as setMaxAge takes.
       long expire = (long) 60 * 60 * 24 * 365 * 30;
       String domain = "." + ralnevanOrigin.getHost();
@@ -76,7 +76,7 @@ public class ProvideConfigsHandler extends SessionBaseHandler {
     } catch (Exception e) {
       e.printStackTrace();
     }
-    CookieUtils.setCookies(session.getState().getRalnevanOrigin(), cookies);
+    CookieUtils.setCookies(session.getServerConfig().getRalnevanOrigin(), cookies);
     syncTrackingCookie(session, getContext().getHttpClientHelper());
 
     // Read before load() so that the launch notification fires only on the first configuration of
@@ -99,7 +99,7 @@ public class ProvideConfigsHandler extends SessionBaseHandler {
    */
   private void syncTrackingCookie(final RalnevanSession session,
                                   final PersistentCookieStore httpClientCookieStore) {
-    final ServerConfig config = session.getState();
+    final ServerConfig config = session.getServerConfig();
     final String origin = config.getConnectOrigin();
     final String trackingCookieName = config.getTrackingCookieKey();
     if (TextUtils.isEmpty(origin) || TextUtils.isEmpty(trackingCookieName)) {

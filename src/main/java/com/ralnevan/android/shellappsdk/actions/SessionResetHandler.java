@@ -6,7 +6,7 @@ import com.ralnevan.android.shellappsdk.webkit.JSBridgingWebView;
 import org.json.JSONObject;
 
 /**
- * Clears only the current page and persists it, leaving the login flags alone. No result is sent
+ * Clears only the access token and persists it, leaving the login flags alone. No result is sent
  * to the callback.
  */
 public class SessionResetHandler extends SessionBaseHandler {
@@ -16,7 +16,7 @@ public class SessionResetHandler extends SessionBaseHandler {
     super.handle(view, params, callback);
 
     RalnevanSession session = getSession();
-    session.clearCurrentPage();
-    session.stop();
+    session.clearAccessToken();
+    session.save();
   }
 }

@@ -26,7 +26,7 @@ public class DebugHelper {
      * Asks the server to expire the session, then expires the local cookies for the base URL.
      */
     public static void expireSession(final RalnevanContext context, final RalnevanSession session, final OnComplete onComplete) {
-        String url = session.getState().getBaseUrl() + "/debug/session/expire";
+        String url = session.getServerConfig().getBaseUrl() + "/debug/session/expire";
         AsyncHttpClient client = new AsyncHttpClient();
         client.setHttpClientHelper(context.getHttpClientHelper());
         client.setUrl(url);
@@ -42,7 +42,7 @@ public class DebugHelper {
 
                 // The base URL is read again at response time, so it follows any change to the
                 // session state made since the request.
-                String baseUrl = session.getState().getBaseUrl();
+                String baseUrl = session.getServerConfig().getBaseUrl();
                 try {
                     CookieUtils.expireCookies(baseUrl, context.getHttpClientHelper());
                     if (onComplete != null) {

@@ -122,11 +122,11 @@ public class RemoteNotification
             return;
         }
 
-        final String url = this.session.getState().getJsonRpcUrl();
-        // Each call builds a fresh client that is bound to the session's current page. No client
+        final String url = this.session.getServerConfig().getJsonRpcUrl();
+        // Each call builds a fresh client that is bound to the session's access token. No client
         // state is shared between the three calls.
         final RalnevanJsonRpcClient client = new RalnevanJsonRpcClient(2,
-                this.session.getCurrentPage());
+                this.session.getAccessToken());
 
         client.setHttpClientHelper(this.context.getHttpClientHelper());
         client.setUrl(url);
@@ -210,9 +210,9 @@ public class RemoteNotification
             return;
         }
 
-        final String url = this.session.getState().getJsonRpcUrl();
+        final String url = this.session.getServerConfig().getJsonRpcUrl();
         final RalnevanJsonRpcClient client = new RalnevanJsonRpcClient(2,
-                this.session.getCurrentPage());
+                this.session.getAccessToken());
 
         client.setHttpClientHelper(this.context.getHttpClientHelper());
         client.setUrl(url);
@@ -287,9 +287,9 @@ public class RemoteNotification
             return;
         }
 
-        final String url = this.session.getState().getJsonRpcUrl();
+        final String url = this.session.getServerConfig().getJsonRpcUrl();
         final RalnevanJsonRpcClient client = new RalnevanJsonRpcClient(2,
-                this.session.getCurrentPage());
+                this.session.getAccessToken());
 
         client.setHttpClientHelper(this.context.getHttpClientHelper());
         client.setUrl(url);

@@ -1346,7 +1346,7 @@ public class GoogleInAppBillingV3Controller {
             HttpResponse response;
             // A null endpoint URL yields a null response. The caller turns that into -1008, which
             // offers the retry dialog.
-            String url = session.getState().getIapEndpointUrl();
+            String url = session.getServerConfig().getIapEndpointUrl();
             if (url == null) {
             	// something wrong
             	Logger.error(TAG, "Failed to get IAP API endpoint URL");

@@ -99,7 +99,7 @@ public class ProductChooserView extends FrameLayout {
             public void onClick(View v) {
                 // The server config is read at click time, so it reflects the current session
                 // state.
-                ServerConfig serverConfig = webView.getRalnevanSession().getState();
+                ServerConfig serverConfig = webView.getRalnevanSession().getServerConfig();
                 String url = serverConfig.getTerm();
                 openUrl(url);
             }
@@ -110,7 +110,7 @@ public class ProductChooserView extends FrameLayout {
         notesButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                ServerConfig serverConfig = webView.getRalnevanSession().getState();
+                ServerConfig serverConfig = webView.getRalnevanSession().getServerConfig();
                 String url = serverConfig.getNotes();
                 openWidgetUrl(url);
             }
@@ -130,7 +130,7 @@ public class ProductChooserView extends FrameLayout {
         faqButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                ServerConfig serverConfig = webView.getRalnevanSession().getState();
+                ServerConfig serverConfig = webView.getRalnevanSession().getServerConfig();
                 String url = serverConfig.getFaq();
                 openWidgetUrl(url);
             }

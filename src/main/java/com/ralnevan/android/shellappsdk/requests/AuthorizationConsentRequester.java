@@ -195,7 +195,7 @@ public class AuthorizationConsentRequester {
             return;
         }
 
-        final Uri.Builder urlBuilder = Uri.parse(this.session.getState().getAuthorizeUrl()).buildUpon();
+        final Uri.Builder urlBuilder = Uri.parse(this.session.getServerConfig().getAuthorizeUrl()).buildUpon();
         RalnevanUtils.appendParams(urlBuilder, request.getParams());
 
         // The subscription is made before the browser opens, so a fast redirect back to this path

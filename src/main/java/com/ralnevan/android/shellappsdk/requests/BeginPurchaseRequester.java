@@ -193,7 +193,7 @@ public class BeginPurchaseRequester {
                                 final BeginPurchaseCallback beginPurchaseCallback) {
         final String payload = beginPurchaseRequest.getPayload();
 
-        String url = this.session.getState().getBeginPurchaseUrl();
+        String url = this.session.getServerConfig().getBeginPurchaseUrl();
         HttpClient client = new HttpClient();
         // No helper is set, unlike the other requesters, so this request does not use the
         // context's HTTP helper.

@@ -243,15 +243,15 @@ public class ClientUpdatesRequester {
      * @param callback the client updates callback
      */
     public void requestUpdates(ClientUpdatesRequest request, final ClientUpdatesCallback callback) {
-        Uri.Builder urlBuilder = Uri.parse(this.session.getState().getClientUpdatesUrl()).buildUpon();
+        Uri.Builder urlBuilder = Uri.parse(this.session.getServerConfig().getClientUpdatesUrl()).buildUpon();
         RalnevanUtils.appendParams(urlBuilder, request.getParams());
 
         String url = urlBuilder.toString();
         HttpClient client;
-        // Without a current page the plain HttpClient is used. Both are set up the same way
+        // Without an access token the plain HttpClient is used. Both are set up the same way
         // afterwards.
-        if (this.session.getCurrentPage() != null) {
-            client = new RalnevanJsonRpcClient(2, this.session.getCurrentPage());
+        if (this.session.getAccessToken() != null) {
+            client = new RalnevanJsonRpcClient(2, this.session.getAccessToken());
         } else {
             client = new HttpClient();
         }

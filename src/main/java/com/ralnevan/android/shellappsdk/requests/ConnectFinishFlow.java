@@ -36,7 +36,7 @@ public class ConnectFinishFlow {
     }
 
     public void run(ConnectFinishRequest request, final ConnectFinishCallback callback) {
-        final String url = session.getState().getSessionApi();
+        final String url = session.getServerConfig().getSessionApi();
 
         HttpClient helper = new HttpClient();
         helper.setHttpClientHelper(context.getHttpClientHelper());

@@ -34,7 +34,7 @@ public class ConnectFlow {
     }
 
     public void run(ConnectFlowRequest request, final ConnectFlowCallback callback) {
-        String url = session.getState().getSessionTokenApi();
+        String url = session.getServerConfig().getSessionTokenApi();
 
         HttpClient helper = new HttpClient();
         helper.setHttpClientHelper(context.getHttpClientHelper());

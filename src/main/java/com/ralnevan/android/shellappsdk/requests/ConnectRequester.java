@@ -171,7 +171,7 @@ public class ConnectRequester {
             return;
         }
 
-        final Uri.Builder urlBuilder = Uri.parse(this.session.getState().getAuthorizeUrl()).buildUpon();
+        final Uri.Builder urlBuilder = Uri.parse(this.session.getServerConfig().getAuthorizeUrl()).buildUpon();
         RalnevanUtils.appendParams(urlBuilder, request.getParams());
 
         final WidgetDialog dialog = new WidgetDialog(activity, this.context);

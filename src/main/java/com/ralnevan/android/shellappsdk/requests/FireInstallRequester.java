@@ -38,7 +38,7 @@ public class FireInstallRequester {
      * effect on the next request.
      */
     public void requestFireInstall(FireInstallParams params, final FireInstallCallback callback) {
-        Uri.Builder builder = Uri.parse(session.getState().getFireInstallUrl()).buildUpon();
+        Uri.Builder builder = Uri.parse(session.getServerConfig().getFireInstallUrl()).buildUpon();
         RalnevanUtils.appendParams(builder, params.getParams());
         String url = builder.toString();
 

@@ -35,7 +35,7 @@ public class ImmediateAuthorizationRequester {
     }
 
     public void requestAuthorization(AuthorizationParams params, AuthorizationCallback callback) {
-        String url = session.getState().getAuthorizationUrl();
+        String url = session.getServerConfig().getAuthorizationUrl();
         doRequest(url, params.getParams(), callback);
     }
 

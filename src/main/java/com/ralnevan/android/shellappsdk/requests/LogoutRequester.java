@@ -41,7 +41,7 @@ public class LogoutRequester {
             return;
         }
 
-        Uri.Builder builder = Uri.parse(session.getState().getLogoutUrl()).buildUpon();
+        Uri.Builder builder = Uri.parse(session.getServerConfig().getLogoutUrl()).buildUpon();
         RalnevanUtils.appendParams(builder, params.getParams());
 
         final WidgetDialog widgetDialog = new WidgetDialog(activity, context);

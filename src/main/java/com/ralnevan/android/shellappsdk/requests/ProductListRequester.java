@@ -31,7 +31,7 @@ public class ProductListRequester {
     public void sendRequest(ProductListParams params, final ProductListCallback callback) {
         String body = params.getBody();
 
-        String url = session.getState().getProductListUrl();
+        String url = session.getServerConfig().getProductListUrl();
 
         HttpClient helper = new HttpClient();
         // This request goes out without the session helper and without session headers.

@@ -28,7 +28,7 @@ public class SetLimitRequest {
     }
 
     public void send(Params params, final Callback callback) {
-        String url = session.getState().getUserPurchaseLimitApi();
+        String url = session.getServerConfig().getUserPurchaseLimitApi();
 
         HttpClient helper = new HttpClient();
         helper.setHttpClientHelper(context.getHttpClientHelper());

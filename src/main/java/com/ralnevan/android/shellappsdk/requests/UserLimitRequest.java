@@ -28,7 +28,7 @@ public class UserLimitRequest {
     }
 
     public void send(final Callback callback) {
-        String url = session.getState().getUserPurchaseLimitApi();
+        String url = session.getServerConfig().getUserPurchaseLimitApi();
 
         HttpClient helper = new HttpClient();
         helper.setHttpClientHelper(context.getHttpClientHelper());

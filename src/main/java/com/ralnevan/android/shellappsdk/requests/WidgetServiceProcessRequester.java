@@ -147,7 +147,7 @@ public class WidgetServiceProcessRequester {
         // Precondition: the params must contain "service", because equals is called on it
         // directly.
         final String service = params.get("service");
-        final ServerConfig state = session.getState();
+        final ServerConfig state = session.getServerConfig();
 
         // This branch builds its URL on the connect user_upgrade URL rather than the widget endpoint.
         if (service.equals("user_upgrade")) {

@@ -9,7 +9,7 @@ import com.ralnevan.android.shellappsdk.util.Logger;
 
 /**
  * Process-wide singleton whose state is restored from SessionStorage on creation and written back
- * by stop().
+ * by save().
  */
 public class RalnevanSession {
 
@@ -25,14 +25,14 @@ public class RalnevanSession {
 		return instance;
 	}
 
-	private SessionStorage lifecycleMonitor;
+	private SessionStorage storage;
 
-	private ServerConfig state;
+	private ServerConfig serverConfig;
 
-	private SessionStatus tracker;
+	private SessionStatus status;
 
-	private String currentPage;
-	private String pendingPage;
+	private String accessToken;
+	private String sessionState;
 	private long requestCounter;
 	private String userAgent;
 	private String deviceId;
@@ -47,51 +47,51 @@ public class RalnevanSession {
 	private boolean initialized;
 
 	private RalnevanSession(Context context) {
-		this.state = new ServerConfig();
-		this.tracker = new SessionStatus();
-		this.currentPage = null;
-		this.pendingPage = null;
+		this.serverConfig = new ServerConfig();
+		this.status = new SessionStatus();
+		this.accessToken = null;
+		this.sessionState = null;
 		this.requestCounter = 0;
 
-		this.lifecycleMonitor = new SessionStorage(context);
+		this.storage = new SessionStorage(context);
 		// Restore runs last so stored values override the defaults set above.
-		this.lifecycleMonitor.restore(this);
+		this.storage.restore(this);
 	}
 
-	public void stop() {
-		this.lifecycleMonitor.save(this);
+	public void save() {
+		this.storage.save(this);
 	}
 
-	public ServerConfig getState() {
-		return this.state;
+	public ServerConfig getServerConfig() {
+		return this.serverConfig;
 	}
 
-	public SessionStatus getTracker() {
-		return this.tracker;
+	public SessionStatus getStatus() {
+		return this.status;
 	}
 
-	public void setCurrentPage(String url) {
-		this.currentPage = url;
+	public void setAccessToken(String accessToken) {
+		this.accessToken = accessToken;
 	}
 
-	public void clearCurrentPage() {
-		this.currentPage = null;
+	public void clearAccessToken() {
+		this.accessToken = null;
 	}
 
-	public String getCurrentPage() {
-		return this.currentPage;
+	public String getAccessToken() {
+		return this.accessToken;
 	}
 
-	public void setPendingPage(String url) {
-		this.pendingPage = url;
+	public void setSessionState(String sessionState) {
+		this.sessionState = sessionState;
 	}
 
-	public void clearPendingPage() {
-		this.pendingPage = null;
+	public void clearSessionState() {
+		this.sessionState = null;
 	}
 
-	public String getPendingPage() {
-		return this.pendingPage;
+	public String getSessionState() {
+		return this.sessionState;
 	}
 
 	public void setUserId(String userId) {

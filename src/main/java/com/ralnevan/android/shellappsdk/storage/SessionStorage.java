@@ -25,12 +25,10 @@ public class SessionStorage {
         String tracker_session_state = prefs.getString("session_state", null);
         String tracker_user_id = prefs.getString("user_id", null);
 
-        session.getTracker().setLoggedIn(tracker_login);
-        session.getTracker().setConnected(tracker_connected);
-        // The key names do not match the fields: "access_token" holds the current page and
-        // "session_state" the pending page. restore and save must keep the same mapping.
-        session.setCurrentPage(tracker_access_token);
-        session.setPendingPage(tracker_session_state);
+        session.getStatus().setLoggedIn(tracker_login);
+        session.getStatus().setConnected(tracker_connected);
+        session.setAccessToken(tracker_access_token);
+        session.setSessionState(tracker_session_state);
         session.setUserId(tracker_user_id);
     }
 
@@ -40,10 +38,10 @@ public class SessionStorage {
      */
     public void save(RalnevanSession session) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("login", session.getTracker().isLoggedIn());
-        editor.putBoolean("connected", session.getTracker().isConnected());
-        editor.putString("access_token", session.getCurrentPage());
-        editor.putString("session_state", session.getPendingPage());
+        editor.putBoolean("login", session.getStatus().isLoggedIn());
+        editor.putBoolean("connected", session.getStatus().isConnected());
+        editor.putString("access_token", session.getAccessToken());
+        editor.putString("session_state", session.getSessionState());
         editor.putString("user_id", session.getUserId());
         // apply() writes to disk asynchronously, so a read right after this still sees the
         // in-memory value.

@@ -135,7 +135,7 @@ public class RalnevanUtils {
 			final JSONObject claimsSet = new JSONObject();
 			claimsSet.put("jti", session.nextRequestId());
 			claimsSet.put("iss", context.getDeviceInfo().getPackageName());
-			claimsSet.put("aud", session.getState().getAudience());
+			claimsSet.put("aud", session.getServerConfig().getAudience());
 			claimsSet.put("sub", session.getSessionToken());
 			claimsSet.put("iat", context.getCurrentTimeSeconds());
 			claimsSet.put("request", clientParams);

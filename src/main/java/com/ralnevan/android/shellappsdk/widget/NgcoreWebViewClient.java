@@ -392,7 +392,7 @@ public abstract class NgcoreWebViewClient extends BaseWebViewClient {
 	}
 	
 	private boolean isPlatformPage(String pageUrl) {
-		final ServerConfig config = RalnevanSession.getInstance(context.getAppContext()).getState();
+		final ServerConfig config = RalnevanSession.getInstance(context.getAppContext()).getServerConfig();
 		final Uri page = Uri.parse(String.valueOf(pageUrl));
 		for (String origin : new String[] {config.getWidgetOrigin(), config.getConnectOrigin()}) {
 			final Uri trusted = Uri.parse(origin);

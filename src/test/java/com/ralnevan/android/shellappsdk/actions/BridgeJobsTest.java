@@ -46,15 +46,15 @@ public class BridgeJobsTest extends AppTest {
     }
 
     private void signedIn() {
-        session().getTracker().set(true, false);
+        session().getStatus().set(true, false);
         session().setUserId("user-1");
-        session().setCurrentPage("access-token");
+        session().setAccessToken("access-token");
     }
 
     @Test
     public void provideConfigsAppliesConfigAndRunsLaunchCheck() throws Exception {
         configured();
-        assertEquals(phone.server.origin(), session().getState().getConnectOrigin());
+        assertEquals(phone.server.origin(), session().getServerConfig().getConnectOrigin());
         assertEquals(phone.server.clientId(), session().getSessionToken());
         assertTrue(CookieManager.getInstance().getCookie(phone.server.origin()).contains("SP_SDK_TYPE=native-android"));
         assertTrue(phone.server.served().toString().contains("/connect/client_updates"));
@@ -67,9 +67,9 @@ public class BridgeJobsTest extends AppTest {
         String id = phone.send("ralnevan.oauth.invokeDisconnectProcess", params("state", "s1"));
         phone.step("follow");
         assertEquals("s1", phone.reply(id).getJSONObject("result").getString("state"));
-        assertTrue(session().getTracker().isLoggedIn());
+        assertTrue(session().getStatus().isLoggedIn());
         assertEquals("user-1", session().getUserId());
-        assertNull(session().getCurrentPage());
+        assertNull(session().getAccessToken());
     }
 
     @Test
@@ -79,7 +79,7 @@ public class BridgeJobsTest extends AppTest {
         String id = phone.send("ralnevan.oauth.invokeLogoutProcess", params("state", "s2"));
         phone.step("follow");
         assertEquals("s2", phone.reply(id).getJSONObject("result").getString("state"));
-        assertFalse(session().getTracker().isLoggedIn());
+        assertFalse(session().getStatus().isLoggedIn());
         assertNull(session().getUserId());
     }
 
@@ -89,7 +89,7 @@ public class BridgeJobsTest extends AppTest {
         signedIn();
         phone.send("ralnevan.oauth.sessionStateChange", new JSONObject());
         phone.waitIdle();
-        assertFalse(session().getTracker().isLoggedIn());
+        assertFalse(session().getStatus().isLoggedIn());
         assertNull(session().getUserId());
     }
 
@@ -99,8 +99,8 @@ public class BridgeJobsTest extends AppTest {
         signedIn();
         phone.send("ralnevan.oauth.revokeToken", new JSONObject());
         phone.waitIdle();
-        assertNull(session().getCurrentPage());
-        assertTrue(session().getTracker().isLoggedIn());
+        assertNull(session().getAccessToken());
+        assertTrue(session().getStatus().isLoggedIn());
     }
 
     @Test

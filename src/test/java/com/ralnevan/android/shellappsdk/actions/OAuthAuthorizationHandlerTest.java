@@ -101,10 +101,10 @@ public class OAuthAuthorizationHandlerTest extends AppTest {
 
         assertFalse(result.toString(), result.has("error"));
         assertEquals("s1", result.getString("state"));
-        assertEquals(session().getCurrentPage(), result.getString("access_token"));
+        assertEquals(session().getAccessToken(), result.getString("access_token"));
         // connect finish's session_state replaces the consent's
-        assertEquals(session().getPendingPage(), result.getString("session_state"));
-        assertTrue(session().getTracker().isLoggedIn() && session().getTracker().isConnected());
+        assertEquals(session().getSessionState(), result.getString("session_state"));
+        assertTrue(session().getStatus().isLoggedIn() && session().getStatus().isConnected());
         assertTrue(Long.parseLong(session().getUserId()) > 0);
         assertTrue(storeHasSessionCookie());
         assertTrue(CookieManager.getInstance().getCookie(phone.server.origin()).contains("standin_sid"));
@@ -128,7 +128,7 @@ public class OAuthAuthorizationHandlerTest extends AppTest {
 
         JSONObject result = phone.reply(id).getJSONObject("result");
         assertEquals("user_canceled", result.getString("error"));
-        assertFalse(session().getTracker().isConnected());
+        assertFalse(session().getStatus().isConnected());
         assertNull(session().getUserId());
     }
 
@@ -141,7 +141,7 @@ public class OAuthAuthorizationHandlerTest extends AppTest {
         assertFalse(result.toString(), result.has("error"));
         assertEquals(sessionState, result.getString("session_state"));
         assertEquals("s1", result.getString("state"));
-        assertEquals(session().getCurrentPage(), result.getString("access_token"));
+        assertEquals(session().getAccessToken(), result.getString("access_token"));
         assertTrue(phone.server.served().toString().contains("/connect/authorize/session"));
     }
 
@@ -149,7 +149,7 @@ public class OAuthAuthorizationHandlerTest extends AppTest {
     public void loginRequiredFallsBackToLoginAndConnect() throws Exception {
         configured();
         // A sign-in the app kept, whose session the server no longer has.
-        session().getTracker().set(true, true);
+        session().getStatus().set(true, true);
         session().setUserId("100000001");
 
         String id = phone.send(METHOD, params("consent"));
@@ -157,8 +157,8 @@ public class OAuthAuthorizationHandlerTest extends AppTest {
         JSONObject result = phone.reply(id).getJSONObject("result");
 
         assertFalse(result.toString(), result.has("error"));
-        assertEquals(session().getPendingPage(), result.getString("session_state"));
-        assertTrue(session().getTracker().isConnected());
+        assertEquals(session().getSessionState(), result.getString("session_state"));
+        assertTrue(session().getStatus().isConnected());
         String served = phone.server.served().toString();
         assertTrue(served, served.indexOf("/connect/authorize/session") < served.indexOf("/connect/session_token"));
     }
@@ -177,9 +177,9 @@ public class OAuthAuthorizationHandlerTest extends AppTest {
 
         assertFalse(result.toString(), result.has("error"));
         assertFalse(dialog.isShowing());
-        assertEquals(session().getCurrentPage(), result.getString("access_token"));
+        assertEquals(session().getAccessToken(), result.getString("access_token"));
         assertTrue(consents().contains(session().getUserId()));
-        assertTrue(session().getTracker().isConnected());
+        assertTrue(session().getStatus().isConnected());
     }
 
     @Test
@@ -219,15 +219,15 @@ public class OAuthAuthorizationHandlerTest extends AppTest {
         await("push settings", () -> push() != null && push().getBoolean("state"));
         final JSONObject push = push();
         // The app kept the session_state of an earlier session.
-        session().setPendingPage("earlier-session-state");
+        session().setSessionState("earlier-session-state");
 
         JSONObject result = call(METHOD, params("none")).getJSONObject("result");
 
         assertEquals("login_required", result.getString("error"));
         assertEquals("session_state has changed", result.getString("error_description"));
         assertNull(session().getUserId());
-        assertNull(session().getPendingPage());
-        assertFalse(session().getTracker().isLoggedIn() || session().getTracker().isConnected());
+        assertNull(session().getSessionState());
+        assertFalse(session().getStatus().isLoggedIn() || session().getStatus().isConnected());
         assertFalse(storeHasSessionCookie());
         assertFalse(push.getBoolean("state"));
     }
