@@ -82,10 +82,10 @@ public class GoogleInAppBillingV3Controller {
     private PurchaseListener listener;
     
     public interface PurchaseListener {
-        void onResultWithPurchase(int response, String message, boolean success);
+        void onResultWithPurchase(int response, String message, boolean hasReceipt);
         void onSuccess(int response, String message);
         void onFailure(int response, String message);
-        void onCancelledWithPurchase(int response, String message, boolean success);
+        void onCancelledWithPurchase(int response, String message, boolean hasReceipt);
     }
     
     public interface QueryListener {
@@ -344,12 +344,12 @@ public class GoogleInAppBillingV3Controller {
     /**
      * Check the unconsumed receipt and send to server if any.
      * @param activityProvider
-     * @param s
+     * @param session
      * @param pListener
      */
-    public void checkOrphanedReceipts(final ActivityProvider activityProvider, RalnevanSession s, PurchaseListener pListener) {
+    public void checkOrphanedReceipts(final ActivityProvider activityProvider, RalnevanSession session, PurchaseListener pListener) {
     	this.activityProvider = activityProvider;
-    	this.session = s;
+    	this.session = session;
     	this.listener = pListener;
     	
         // An empty orderId groups orphan-check events apart from any purchase.
@@ -369,17 +369,17 @@ public class GoogleInAppBillingV3Controller {
     /**
      * buy the item!
      * @param activityProvider (in)
-     * @param s (in)
-     * @param useCase (in)
+     * @param session (in)
+     * @param orderId (in)
      * @param prodId (in)
      * @param appInfo (in)
      * @param price (in)
      * @param pListener (out-callback)
      */
-    public void launchPurchase(final ActivityProvider activityProvider, RalnevanSession s, String useCase, String prodId, String appInfo, String price, PurchaseListener pListener) {
+    public void launchPurchase(final ActivityProvider activityProvider, RalnevanSession session, String orderId, String prodId, String appInfo, String price, PurchaseListener pListener) {
     	
     	this.activityProvider = activityProvider;
-    	this.session = s;
+    	this.session = session;
     	this.listener = pListener;
     	// Colon-joined device fields. An example shape is
     	// device:operator:abi:os:versionCode:sdkVersion. The value is URL-encoded for the log, and
@@ -396,9 +396,9 @@ public class GoogleInAppBillingV3Controller {
 		} catch (UnsupportedEncodingException ignore) {
 		}
 		
-		// useCase doubles as the event-log key for this purchase. It is also sent to the buy
+		// The order id doubles as the event-log key for this purchase. It is also sent to the buy
 		// activity as mbgaOrderId.
-		orderId = useCase;
+		this.orderId = orderId;
 
 		EventLogger.log(orderId, "01:ngCommandReceived", encodedDeviceInfoParam);
 
@@ -408,7 +408,7 @@ public class GoogleInAppBillingV3Controller {
 			return;
 		}
 
-        String requestBody = buildPurchaseRequest(useCase, appInfo, price);
+        String requestBody = buildPurchaseRequest(orderId, appInfo, price);
         launchPurchaseFlow(prodId, requestBody);
     }
 
@@ -505,14 +505,14 @@ public class GoogleInAppBillingV3Controller {
     private List<Purchase> getUnconsumedPurchases() throws IabException {
 
         ArrayList<Purchase> unconsumedList = new ArrayList<Purchase>();
-        String continueureToken = null;
+        String continuationToken = null;
         // Pages through owned items. The loop stops once INAPP_CONTINUATION_TOKEN is absent or
         // empty, and the first call passes a null token.
         do {
-            Logger.debug(TAG, "Calling getPurchases with continuation token: " + continueureToken);
+            Logger.debug(TAG, "Calling getPurchases with continuation token: " + continuationToken);
             Bundle ownedItems = null;
             try {
-                ownedItems = billingService.getPurchases(3, appInfo.getPackageName(), "inapp", continueureToken);
+                ownedItems = billingService.getPurchases(3, appInfo.getPackageName(), "inapp", continuationToken);
             } catch (RemoteException e) {
                 Logger.warn(TAG, "Remote error on getPurchases().", e);
                 throw new IabException(-1001, "Remote exception while consuming.");
@@ -544,19 +544,19 @@ public class GoogleInAppBillingV3Controller {
                 Logger.debug(TAG, "Added unconsumed receipt: " + purchaseData);
             }
             // Fetch the next page if there is a continuation token.
-            continueureToken = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
-            Logger.debug(TAG, "Continuation token: " + continueureToken);
-        } while(!TextUtils.isEmpty(continueureToken));
+            continuationToken = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
+            Logger.debug(TAG, "Continuation token: " + continuationToken);
+        } while(!TextUtils.isEmpty(continuationToken));
         return unconsumedList;
     }
 
     /**
      * buy the item. It uses Intent flow for buy.
      * @param sku sku name
-     * @param moneySonZon developer payload sent with the purchase
+     * @param developerPayload developer payload sent with the purchase
      */
-    private void launchPurchaseFlow(String sku, String moneySonZon) {
-        Logger.debug(TAG, "launching IAB purchase flow: " + sku + " : " + moneySonZon);
+    private void launchPurchaseFlow(String sku, String developerPayload) {
+        Logger.debug(TAG, "launching IAB purchase flow: " + sku + " : " + developerPayload);
 
         try {
             startIabPurchase();
@@ -568,7 +568,7 @@ public class GoogleInAppBillingV3Controller {
 
         Intent buyIntent = null;
         try {
-        	buyIntent = createBuyIntent(sku, moneySonZon);
+        	buyIntent = createBuyIntent(sku, developerPayload);
         } catch (IabException e) {
         	Logger.warn(TAG, e.message + "\nDesc: " + BillingErrors.describe(e.response), e);
             onPurchaseFinished(e.response, e.message, null);
@@ -743,19 +743,19 @@ public class GoogleInAppBillingV3Controller {
 
     /**
      * 
-     * @param mUseCase (in)
-     * @param mAppInfo (in)
-     * @param mPrice (in)
+     * @param orderId (in)
+     * @param appInfo (in)
+     * @param price (in)
      * @return
      */
-    private String buildPurchaseRequest(String mUseCase, String mAppInfo, String mPrice) {
+    private String buildPurchaseRequest(String orderId, String appInfo, String price) {
         // Developer payload passed to getBuyIntent(), for example
-        // {"key":"<useCase>","unitPrice":"<price>"}. A serialization error is only logged, and
+        // {"key":"<orderId>","unitPrice":"<price>"}. A serialization error is only logged, and
         // whatever was put so far is returned.
         JSONObject request = new JSONObject();
         try {
-            request.put("key", mUseCase);
-            request.put("unitPrice", mPrice);
+            request.put("key", orderId);
+            request.put("unitPrice", price);
 
         } catch (JSONException e) {
             Logger.warn(TAG, "json serialize error:", e);
@@ -766,14 +766,14 @@ public class GoogleInAppBillingV3Controller {
     /**
      * launch the buy flow.
      * @param sku product id
-     * @param moneySonZon developer payload
+     * @param developerPayload developer payload
      * @return
      * @throws IabException
      */
-    private Intent createBuyIntent(String sku, String moneySonZon) throws IabException {
+    private Intent createBuyIntent(String sku, String developerPayload) throws IabException {
         Bundle buyIntentBundle = null;
         try {
-            buyIntentBundle = billingService.getBuyIntent(3, appInfo.getPackageName(), sku, "inapp", moneySonZon);
+            buyIntentBundle = billingService.getBuyIntent(3, appInfo.getPackageName(), sku, "inapp", developerPayload);
         } catch (RemoteException e) {
             Logger.warn(TAG, "RemoteException while launching purchase flow", e);
             throw new IabException(-1001, "Remote exception while starting purchase flow");
@@ -1301,14 +1301,14 @@ public class GoogleInAppBillingV3Controller {
         private String buildRequestBody(final Purchase receiptData) {
             // session must be non-null here. onPurchaseFinished() nulls it, so this task must run
             // before the flow finishes.
-            String mAppToken = session.getSessionToken();
-            String mUserId = session.getUserId();
+            String sessionToken = session.getSessionToken();
+            String userId = session.getUserId();
             
             JSONObject jsonBody = new JSONObject();
             try {
                 jsonBody.put("method", "google_checkout_v3");
-                jsonBody.put("app_id", mAppToken);
-                jsonBody.put("user_id", mUserId);
+                jsonBody.put("app_id", sessionToken);
+                jsonBody.put("user_id", userId);
                 jsonBody.put("signed_data", receiptData.signedData);
                 jsonBody.put("signature", receiptData.signature);
                 jsonBody.put("sdk_version", UserAgentConfig.getInstance().getVersion());

@@ -69,7 +69,7 @@ public class PurchaseController {
 	private PurchaseListener listener;
 	private List<BillingProduct> products;
 	private List<GoogleInAppBillingV3Controller.SkuDetails> productDetails;
-	private String currencyCode;
+	private String purchaseLimit;
 
 	public PurchaseController(RalnevanWebView webView, JSONObject options) {
 		this.webView = webView;
@@ -124,7 +124,7 @@ public class PurchaseController {
 				provider, this.getRalnevanSession(), new GoogleInAppBillingV3Controller.PurchaseListener() {
 
 					@Override
-                    public void onResultWithPurchase(int errorCode, String message, boolean consumed) {
+                    public void onResultWithPurchase(int errorCode, String message, boolean hasReceipt) {
 						Logger.error("PurchaseController", "checkOrphanedReceipt() got error:"
 								+ errorCode + ":" + message);
 
@@ -139,7 +139,7 @@ public class PurchaseController {
                     }
 
 					@Override
-                    public void onCancelledWithPurchase(int errorCode, String message, boolean consumed) {
+                    public void onCancelledWithPurchase(int errorCode, String message, boolean hasReceipt) {
 						PurchaseController.this.cancelPurchase();
                     }
 
@@ -184,7 +184,7 @@ public class PurchaseController {
 		GoogleInAppBillingV3Controller.getInstance().checkOrphanedReceipts(
 				provider, this.getRalnevanSession(), new GoogleInAppBillingV3Controller.PurchaseListener() {
 					@Override
-                    public void onResultWithPurchase(int errorCode, String message, boolean consumed) {
+                    public void onResultWithPurchase(int errorCode, String message, boolean hasReceipt) {
 						Logger.error("PurchaseController", "checkOrphanedReceipt() got error:"
 								+ errorCode + ":" + message);
 
@@ -194,7 +194,7 @@ public class PurchaseController {
                     }
 
 					@Override
-                    public void onCancelledWithPurchase(int errorCode, String message, boolean consumed) {
+                    public void onCancelledWithPurchase(int errorCode, String message, boolean hasReceipt) {
 						PurchaseController.this.cancelPurchase();
                     }
 
@@ -312,9 +312,9 @@ public class PurchaseController {
 
 				} else {
 
-					// The value returned by getPurchasablePrice is kept as the currency code for
+					// The value returned by getPurchasablePrice is kept as the purchase limit for
 					// the selection dialog.
-					PurchaseController.this.currencyCode = response.getPurchasablePrice();
+					PurchaseController.this.purchaseLimit = response.getPurchasablePrice();
 					List<String> productIds = toProductIds(PurchaseController.this.products);
 					PurchaseController.this.queryProductDetails(productIds);
 
@@ -393,7 +393,7 @@ public class PurchaseController {
 		}
 
 		this.productDialog = new ProductDialog(context, getWebView(), this.options);
-		this.productDialog.setPurchaseLimit(currencyCode);
+		this.productDialog.setPurchaseLimit(purchaseLimit);
 		this.productDialog.setProducts(this.products);
 		this.productDialog.setListener(new ProductDialog.ProductSelectionListener() {
 
@@ -450,9 +450,9 @@ public class PurchaseController {
             @Override
             public void onSuccess(BeginPurchaseRequester.BeginPurchaseResponse response) {
                 String orderId = response.getOrderId();
-                String subscriptionId = response.getProductId();
+                String productId = response.getProductId();
                 String price = response.getUnitPrice();
-                PurchaseController.this.purchaseItem(orderId, subscriptionId, price);
+                PurchaseController.this.purchaseItem(orderId, productId, price);
             }
 
             @Override
@@ -474,7 +474,7 @@ public class PurchaseController {
 
 	}
 
-	private void purchaseItem(String orderId, String subscriptionId, String price) {
+	private void purchaseItem(String orderId, String productId, String price) {
 		this.hideProgress();
 
 		GoogleInAppBillingV3Controller.ActivityProvider activityProvider = new GoogleInAppBillingV3Controller.ActivityProvider() {
@@ -488,16 +488,16 @@ public class PurchaseController {
 
 		GoogleInAppBillingV3Controller controller = GoogleInAppBillingV3Controller.getInstance();
 		controller.launchPurchase(
-			activityProvider, this.getRalnevanSession(), orderId, subscriptionId,
+			activityProvider, this.getRalnevanSession(), orderId, productId,
 			null, price, new GoogleInAppBillingV3Controller.PurchaseListener() {
 
 				@Override
-                public void onResultWithPurchase(int errorCode, String message, boolean consumed) {
+                public void onResultWithPurchase(int errorCode, String message, boolean hasReceipt) {
 					Logger.error("PurchaseController", "purchaseItem error: errorCode=" + errorCode + ", message=" + message);
 
-					// When consumed is true, the error ends the flow after its dialog. Otherwise
+					// When hasReceipt is true, the error ends the flow after its dialog. Otherwise
 					// the user is returned to product selection to try again.
-					if(consumed) {
+					if(hasReceipt) {
 						PurchaseController.this.showRetryableError(errorCode);
 					} else {
 						PurchaseController.this.showPurchaseError(errorCode);
@@ -505,10 +505,10 @@ public class PurchaseController {
                 }
 
 				@Override
-                public void onCancelledWithPurchase(int errorCode, String message, boolean consumed) {
-					// A cancel with consumed set ends the flow as cancelled. Otherwise the
+                public void onCancelledWithPurchase(int errorCode, String message, boolean hasReceipt) {
+					// A cancel with hasReceipt set ends the flow as cancelled. Otherwise the
 					// selection dialog is shown again.
-					if(consumed) {
+					if(hasReceipt) {
 						PurchaseController.this.cancelPurchase();
 					} else {
 						PurchaseController.this.showProductSelectionDialog();
@@ -879,8 +879,8 @@ public class PurchaseController {
 			break;
 		}
 
-		RalnevanContext mgContext = this.getRalnevanContext();
-		mgContext.getWidgetManager().showConfirm(context, title, message, "OK", callback);
+		RalnevanContext ralnevanContext = this.getRalnevanContext();
+		ralnevanContext.getWidgetManager().showConfirm(context, title, message, "OK", callback);
 	}
 
 	private void showNetworkErrorDialog(Throwable error, final ConfirmDialogController.ConfirmListener callback) {
@@ -895,8 +895,8 @@ public class PurchaseController {
 		String title = "ネットワークエラー";
 		String message = "データが受信できませんでした。" + "ネットワーク接続をご確認のうえ再度購入ボタンを押して下さい。";
 
-		RalnevanContext mgContext = this.getRalnevanContext();
-		mgContext.getWidgetManager().showConfirm(context, title, message, "OK", callback);
+		RalnevanContext ralnevanContext = this.getRalnevanContext();
+		ralnevanContext.getWidgetManager().showConfirm(context, title, message, "OK", callback);
 	}
 
 	// }}} Dialogs
