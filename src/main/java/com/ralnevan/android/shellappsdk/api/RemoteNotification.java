@@ -115,10 +115,10 @@ public class RemoteNotification
             json.put("appId", "@app");
             json.put("userId", "@me");
             json.put("fields", fields);
-        } catch (JSONException e1) {
+        } catch (JSONException e) {
             // The builder can only fail with a JSONException. That failure is reported through the
             // callback and no request is sent.
-            onComplete.onError(new RalnevanError(ErrorMap.BAD_REQUEST, e1));
+            onComplete.onError(new RalnevanError(ErrorMap.BAD_REQUEST, e));
             return;
         }
 
@@ -205,8 +205,8 @@ public class RemoteNotification
             json.put("appId", "@app");
             json.put("userId", "@me");
             json.put("config", config);
-        } catch (JSONException e1) {
-            onComplete.onError(new RalnevanError(ErrorMap.BAD_REQUEST, e1));
+        } catch (JSONException e) {
+            onComplete.onError(new RalnevanError(ErrorMap.BAD_REQUEST, e));
             return;
         }
 
@@ -281,9 +281,9 @@ public class RemoteNotification
             // only this token stays registered.
             json.put("revokeAll", true);
 
-        } catch (JSONException e1) {
+        } catch (JSONException e) {
             remoteNotificationTokenCallback.onError(
-                    new RalnevanError(ErrorMap.BAD_REQUEST, e1));
+                    new RalnevanError(ErrorMap.BAD_REQUEST, e));
             return;
         }
 

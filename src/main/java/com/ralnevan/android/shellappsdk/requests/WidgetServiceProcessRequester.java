@@ -236,15 +236,15 @@ public class WidgetServiceProcessRequester {
      * a:"1"} gives the query parameters a, sdk_name and sdk_version, in HashMap order.
      */
     private String buildServiceUrl(Uri.Builder builder, Map<String, String> params) {
-        Map<String, String> m = new HashMap<String, String>(params);
-        m.remove("service");
+        Map<String, String> queryParams = new HashMap<String, String>(params);
+        queryParams.remove("service");
 
-        m.put("sdk_name", "ralnevan-shellapp-sdk-android");
-        m.put("sdk_version", UserAgentConfig.getInstance().getVersion());
+        queryParams.put("sdk_name", "ralnevan-shellapp-sdk-android");
+        queryParams.put("sdk_version", UserAgentConfig.getInstance().getVersion());
         if (params.get("service").equals("user_upgrade")) {
-            m.put("package", this.context.getDeviceInfo().getPackageName());
+            queryParams.put("package", this.context.getDeviceInfo().getPackageName());
         }
-        RalnevanUtils.appendParams(builder, m);
+        RalnevanUtils.appendParams(builder, queryParams);
         return builder.toString();
     }
 

@@ -281,7 +281,7 @@ public class FooterView extends RelativeLayout {
     }
 
     @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMesasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMesasureSpec);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }

@@ -255,12 +255,12 @@ public class GameActivity extends Activity
 	 * Returns false when there is no view, no history, or the current URL is one where the app
 	 * should exit.
 	 */
-	private Boolean checkAvailableWebViewBack(GameWebView mWebView) {
+	private Boolean checkAvailableWebViewBack(GameWebView webView) {
 		Boolean can = true;
-		if (mWebView == null || !mWebView.canGoBack()) {
+		if (webView == null || !webView.canGoBack()) {
 			can = false;
 		} else {
-			String currentUrl = mWebView.getUrl();
+			String currentUrl = webView.getUrl();
 			if(GameUrlManager.isAvailableAppExitUrl(getApplicationContext(), currentUrl)){
 				can = false;
 			}
@@ -343,7 +343,7 @@ public class GameActivity extends Activity
 
     private void registerSoundAssets() {
     	SACSoundAssets assets = SACSoundAssets.getInstance(this);
-		assets.addAllFilesFromAsssets("sound");
+		assets.addAllFilesFromAssets("sound");
 		return;
     }
 
@@ -359,9 +359,9 @@ public class GameActivity extends Activity
 
     /* launchに関するイベント送信
      */
-    private void sendLaunchEvent(RalnevanContext RalnevanContext, RalnevanSession session) {
+    private void sendLaunchEvent(RalnevanContext ralnevanContext, RalnevanSession session) {
     	Log.i(TAG, "sendLaunchEvent start");
-    	AdEventReporter reporter = new AdEventReporter(RalnevanContext, session);
+    	AdEventReporter reporter = new AdEventReporter(ralnevanContext, session);
         reporter.sendLaunchEvent(new LaunchEvent(), new AdEventReporter.OnSendLaunchEventComplete() {
 
             @Override

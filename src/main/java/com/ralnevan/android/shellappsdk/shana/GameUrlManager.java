@@ -115,13 +115,13 @@ public class GameUrlManager {
 		boolean isAvailable = false;
 		// The domain top must match exactly, while top and my page match any URL that begins with
 		// them.
-		String urlDf = getGameUrl(context, DOMAIN_TOP);
+		String urlDomainTop = getGameUrl(context, DOMAIN_TOP);
 		String urlTop = getGameUrl(context, TOP);
 		String urlMypage = getGameUrl(context, MYPAGE);
 
 		// An empty URL counts as an exit URL. A null URL throws at equals.
 		if("".equals(aURL)
-			|| aURL.equals(urlDf)
+			|| aURL.equals(urlDomainTop)
 			|| aURL.startsWith(urlTop)
 			|| aURL.startsWith(urlMypage)
 		) {

@@ -20,8 +20,8 @@ public class Logger {
 	/** ログレベル INFO **/
 	public static final int LOG_LEVEL_INFO = 30;
 
-	/** ログレベル VERVOSE **/
-	public static final int LOG_LEVEL_VERVOSE = 40;
+	/** ログレベル VERBOSE **/
+	public static final int LOG_LEVEL_VERBOSE = 40;
 
 	/** ログレベル WARN **/
 	public static final int LOG_LEVEL_WARN = 50;
@@ -88,7 +88,7 @@ public class Logger {
 	        	Log.i(Tag, Message);
 	        	break;
 
-	        case LOG_LEVEL_VERVOSE:
+	        case LOG_LEVEL_VERBOSE:
 	        	Log.v(Tag, Message);
 	        	break;
 

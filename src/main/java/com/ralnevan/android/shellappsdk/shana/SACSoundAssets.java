@@ -27,7 +27,7 @@ public class SACSoundAssets {
 		return sInstance;
 	}
 
-	public void addAllFilesFromAsssets(String dir) {
+	public void addAllFilesFromAssets(String dir) {
 		try {
 			for (String file : mContext.getAssets().list(dir)) {
 				int dot = file.lastIndexOf('.');

@@ -118,10 +118,10 @@ public class DeviceCharacteristics
 	private void readOperatorName(Activity activity)
 	{
         TelephonyManager telephonyManager = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
-        String so = telephonyManager.getNetworkOperatorName();
-        if(so != null && so.length() > 0)
+        String networkOperatorName = telephonyManager.getNetworkOperatorName();
+        if(networkOperatorName != null && networkOperatorName.length() > 0)
         {
-            operatorName = so;
+            operatorName = networkOperatorName;
         }
         else
             operatorName = "unknown";

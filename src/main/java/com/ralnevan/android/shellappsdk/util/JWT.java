@@ -85,8 +85,8 @@ public class JWT {
 	 * Only "HS256" is accepted; a missing or other alg throws FormatException. A null secret
 	 * throws NullPointerException.
 	 */
-	public String sign(byte[] secrect) throws FormatException {
-		if (secrect == null) {
+	public String sign(byte[] secret) throws FormatException {
+		if (secret == null) {
 			throw new NullPointerException("secrect must be specified");
 		}
 		final String alg = getHeader().optString("alg", null);
@@ -115,7 +115,7 @@ public class JWT {
 		// against them.
 		setSignedContent(content);	// for use in verify method
 		
-		final byte[] rawSignature = Hashing.hmacSha256(secrect, content);
+		final byte[] rawSignature = Hashing.hmacSha256(secret, content);
 		
 		setSignature(rawSignature);	// for use in verify method
 		
@@ -128,7 +128,7 @@ public class JWT {
 	 * Returns false for any alg other than HS256. Call it only after sign or parse; before either,
 	 * signedContent is null.
 	 */
-	public boolean verify(byte[] secrect) {
+	public boolean verify(byte[] secret) {
 		final String alg = getHeader().optString("alg", null);
 		if ("HS256".equals(alg)) {
 			// ok we can handle it
@@ -137,7 +137,7 @@ public class JWT {
 			return false;
 		}
 		
-		byte[] newSignature = Hashing.hmacSha256(secrect, getSignedContent());
+		byte[] newSignature = Hashing.hmacSha256(secret, getSignedContent());
 		
 		// Returns false when the token had no signature, since a null array never equals a
 		// computed HMAC. The comparison takes the same time wherever the arrays differ.

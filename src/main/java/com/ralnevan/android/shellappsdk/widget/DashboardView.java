@@ -55,9 +55,9 @@ public class DashboardView extends SoftKeyboardDetectingFrameLayout {
 		// ids with these exact names.
 		int layoutRes = context.getResources().getIdentifier("ralnevan_sas_dialog", "layout", context.getPackageName());
 		rootLayout = (RelativeLayout) LayoutInflater.from(context).inflate(layoutRes, null);
-		LinearLayout w = (LinearLayout) rootLayout.findViewById(context.getResources().getIdentifier("ralnevan_sas_dialog_webview_holder", "id", context.getPackageName()));
-		if (w != null) {
-			w.addView(webView);
+		LinearLayout webViewHolder = (LinearLayout) rootLayout.findViewById(context.getResources().getIdentifier("ralnevan_sas_dialog_webview_holder", "id", context.getPackageName()));
+		if (webViewHolder != null) {
+			webViewHolder.addView(webView);
 		} else {
 			Logger.warn("DashboardView", "Webview holder is null!!");
 		}

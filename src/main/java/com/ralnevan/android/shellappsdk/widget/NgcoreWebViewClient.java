@@ -29,11 +29,11 @@ import java.util.Map;
 public abstract class NgcoreWebViewClient extends BaseWebViewClient {
 	private WebView webView;
 	protected BaseWebViewClient.PageListener pageListener = null;
-	private RalnevanContext context;
+	private RalnevanContext ralnevanContext;
 
 	public NgcoreWebViewClient(WebView webView, RalnevanContext ralnevanContext) {
 		this.webView = webView;
-		context = ralnevanContext;
+		this.ralnevanContext = ralnevanContext;
 	}
 
 	@Override
@@ -128,12 +128,12 @@ public abstract class NgcoreWebViewClient extends BaseWebViewClient {
 		showConnectionErrorDialog(activity, null, null);
 	}
 
-	void showConnectionErrorDialog(final Activity activity, String mssage, final RetryCallback callback) {
+	void showConnectionErrorDialog(final Activity activity, String message, final RetryCallback callback) {
 		String serverConnectionError = activity.getString(ResourceUtils
 				.getStringResourceId(activity,
 						"ralnevan_sas_please_check_your_internet_connection"));
-		String msg = mssage == null ? serverConnectionError : serverConnectionError + "\n" + mssage;
-		context.getWidgetManager().showConfirm(
+		String msg = message == null ? serverConnectionError : serverConnectionError + "\n" + message;
+		ralnevanContext.getWidgetManager().showConfirm(
 				activity,
 				activity.getString(ResourceUtils.getStringResourceId(activity,
 						"ralnevan_sas_server_connection_error")),
@@ -279,10 +279,10 @@ public abstract class NgcoreWebViewClient extends BaseWebViewClient {
 			}
 		}
 
-		String command_openwindow = "javascript:can_launch(" + found + ");";
+		String canLaunchScript = "javascript:can_launch(" + found + ");";
 
-		view.loadUrl(command_openwindow);
-		Logger.verbose("JPWebViewClient", "loading url:" + command_openwindow);
+		view.loadUrl(canLaunchScript);
+		Logger.verbose("JPWebViewClient", "loading url:" + canLaunchScript);
 		return;
 	}
 
@@ -392,7 +392,7 @@ public abstract class NgcoreWebViewClient extends BaseWebViewClient {
 	}
 	
 	private boolean isPlatformPage(String pageUrl) {
-		final ServerConfig config = RalnevanSession.getInstance(context.getAppContext()).getServerConfig();
+		final ServerConfig config = RalnevanSession.getInstance(ralnevanContext.getAppContext()).getServerConfig();
 		final Uri page = Uri.parse(String.valueOf(pageUrl));
 		for (String origin : new String[] {config.getWidgetOrigin(), config.getConnectOrigin()}) {
 			final Uri trusted = Uri.parse(origin);
