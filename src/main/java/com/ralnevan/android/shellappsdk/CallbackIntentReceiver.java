@@ -98,9 +98,7 @@ public class CallbackIntentReceiver {
                 && "ralnevan-client".equals(intentData.getScheme())) {
             final String path = intentData.getPath();
             if (path != null) {
-                final boolean handled = publish(path, intentData);
-
-                return handled;
+                return publish(path, intentData);
             }
         }
 

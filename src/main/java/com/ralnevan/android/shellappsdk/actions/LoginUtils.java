@@ -143,7 +143,7 @@ public class LoginUtils {
       session.setUserId(null);
     }
     status.setConnected(false);
-    session.setAccessToken((String)null);
+    session.setAccessToken(null);
     session.save();
     if (clearSession) {
       ServerConfig config = session.getServerConfig();

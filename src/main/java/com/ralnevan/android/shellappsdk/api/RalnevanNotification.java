@@ -94,14 +94,14 @@ public class RalnevanNotification {
         if (this.webView != null) {
             Logger.error("RalnevanNotification", "checkAndNotify() is already running");
             if (onComplete != null) {
-                onComplete.onError(new RalnevanError(10012, "checkAndNotify() is already running"));
+                onComplete.onError(new RalnevanError(RalnevanError.ILLEGAL_STATE, "checkAndNotify() is already running"));
             }
             return;
         }
         if (!webView.getRalnevanSession().isInitialized()) {
             Logger.error("RalnevanNotification", "RalnevanSession is not initialized yet");
             if (onComplete != null) {
-                onComplete.onError(new RalnevanError(10012, "RalnevanSession is not initialized yet"));
+                onComplete.onError(new RalnevanError(RalnevanError.ILLEGAL_STATE, "RalnevanSession is not initialized yet"));
             }
             return;
         }
@@ -386,7 +386,7 @@ public class RalnevanNotification {
 
         if (activity.isFinishing()) {
             Logger.error("RalnevanNotification", "Activity is finishing");
-            failNotification(new RalnevanError(10012, "Activity is finishing"));
+            failNotification(new RalnevanError(RalnevanError.ILLEGAL_STATE, "Activity is finishing"));
             return false;
         }
 
@@ -462,7 +462,7 @@ public class RalnevanNotification {
 
         if (activity.isFinishing()) {
             Logger.error("RalnevanNotification", "Activity is finishing");
-            failNotification(new RalnevanError(10012, "Activity is finishing"));
+            failNotification(new RalnevanError(RalnevanError.ILLEGAL_STATE, "Activity is finishing"));
             return;
         }
 
@@ -480,7 +480,7 @@ public class RalnevanNotification {
 
         if (activity.isFinishing()) {
             Logger.error("RalnevanNotification", "Activity is finishing");
-            failNotification(new RalnevanError(10012, "Activity is finishing"));
+            failNotification(new RalnevanError(RalnevanError.ILLEGAL_STATE, "Activity is finishing"));
             return;
         }
 

@@ -2,7 +2,6 @@ package com.ralnevan.android.shellappsdk.api;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.ralnevan.android.shellappsdk.RalnevanContext;
 import com.ralnevan.android.shellappsdk.RalnevanError;
@@ -64,10 +63,7 @@ public class RemoteNotification
      */
     public static RemoteNotificationPayload extractPayloadFromIntent(
             Intent intent) {
-        Bundle extras = intent.getExtras();
-        RemoteNotificationPayload payload = new RemoteNotificationPayload(
-                extras);
-        return payload;
+        return new RemoteNotificationPayload(intent.getExtras());
     }
 
     /**

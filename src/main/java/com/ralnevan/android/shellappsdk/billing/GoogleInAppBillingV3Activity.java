@@ -78,7 +78,7 @@ public class GoogleInAppBillingV3Activity extends Activity {
 
             // The zero values mean no fill-in intent flags and no extra flags.
             startIntentSenderForResult(buyIntent.getIntentSender(), requestCode, new Intent(),
-                    Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                    0, 0, 0);
         }
         catch (IntentSender.SendIntentException e) {
             Logger.warn("GoogleInAppBillingV3Activity",
@@ -112,7 +112,7 @@ public class GoogleInAppBillingV3Activity extends Activity {
             // Send a dummy onActivityResult to the controller.
             Intent dummyResultIntent = new Intent();
             dummyResultIntent.putExtra("RESPONSE_CODE", Integer.valueOf(1));
-            GoogleInAppBillingV3Controller.getInstance().handleActivityResult(0, 0,
+            GoogleInAppBillingV3Controller.getInstance().handleActivityResult(0, RESULT_CANCELED,
                     dummyResultIntent);
             Logger.debug("GoogleInAppBillingV3Activity",
                     "Sent dummy onActivityResult to GoogleInAppBillingV3Controller on finish.");

@@ -36,6 +36,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
@@ -848,7 +849,7 @@ public class GoogleInAppBillingV3Controller {
         if (sequenceRunning) {
             Logger.warn(TAG, "Force exit from " + sequenceName + " sequence.");
         }
-    	endSequence((String)null);
+    	endSequence(null);
     }
 
     /**
@@ -962,7 +963,7 @@ public class GoogleInAppBillingV3Controller {
      * @return
      */
     private ServiceConnection createServiceConnection(final Context c) {
-        ServiceConnection sc = new ServiceConnection() {
+        return new ServiceConnection() {
         	
             // Runs asynchronously after bindService(). Purchases are refused until this sets
             // billingService and billingSupported. On a RemoteException, billingSupported keeps
@@ -992,7 +993,6 @@ public class GoogleInAppBillingV3Controller {
                 billingService = null;
             }
         };
-        return sc;
     }
 
     /**
@@ -1069,7 +1069,7 @@ public class GoogleInAppBillingV3Controller {
                 return BillingResult.create(-1008, "Network error on doSendRequest()");
             }
 
-            if (response != null && response.getStatusLine().getStatusCode() == 200) {
+            if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 Logger.debug(TAG, "sendPurchseRequest networking is ok.");
                 HttpEntity re = response.getEntity();
                 String resData;

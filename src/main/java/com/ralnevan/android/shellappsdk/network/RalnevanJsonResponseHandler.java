@@ -67,7 +67,7 @@ public abstract class RalnevanJsonResponseHandler extends HttpResponseHandler {
                     }
                     return;
                 }
-                onUnexpectedObject((JSONObject) jsonObj);
+                onUnexpectedObject(jsonObject);
             } else if (jsonObj instanceof JSONArray) {
                 onUnexpectedArray((JSONArray) jsonObj);
             } else {

@@ -8,6 +8,7 @@ import com.ralnevan.android.shellappsdk.session.RalnevanSession;
 import com.ralnevan.android.shellappsdk.util.Logger;
 import com.ralnevan.android.shellappsdk.util.RalnevanUtils;
 
+import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.util.Collections;
 import java.util.HashMap;
@@ -84,7 +85,7 @@ public class ImmediateAuthorizationRequester {
 
                     // Every status other than 302, including other redirect codes, is reported as
                     // a failure.
-                    if (statusCode != 302) {
+                    if (statusCode != HttpURLConnection.HTTP_MOVED_TEMP) {
                         callback.onFailure(new ProtocolException("unexpected response code: " + statusCode));
                     } else {
                         // If the header repeats, the last Location value is used.

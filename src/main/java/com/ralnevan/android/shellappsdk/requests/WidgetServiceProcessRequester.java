@@ -59,8 +59,7 @@ public class WidgetServiceProcessRequester {
         public static RequestParams parse(RalnevanContext context, JSONObject json) {
             Map<String, String> mapping = RalnevanUtils.toStringMap(json);
 
-            RequestParams requestParams = new RequestParams(context, mapping);
-            return requestParams;
+            return new RequestParams(context, mapping);
         }
     }
 
@@ -76,8 +75,7 @@ public class WidgetServiceProcessRequester {
         }
 
         public static SuccessResponse of(JSONObject json) {
-            SuccessResponse response = new SuccessResponse(json);
-            return response;
+            return new SuccessResponse(json);
         }
     }
 
@@ -93,8 +91,7 @@ public class WidgetServiceProcessRequester {
         }
 
         public static ErrorResponse of(JSONObject json) {
-            ErrorResponse response = new ErrorResponse(json);
-            return response;
+            return new ErrorResponse(json);
         }
     }
 

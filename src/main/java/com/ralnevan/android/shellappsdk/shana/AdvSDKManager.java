@@ -35,9 +35,8 @@ public class AdvSDKManager {
 	}
 	
 	public boolean getPreferenceBooleanData(String key, boolean defValue) {
-		boolean value = defValue;
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this.mContext);
-		return sp.getBoolean(key, value);
+		return sp.getBoolean(key, defValue);
 	}
 	
 	public void setPreferenceBooleanData(String key, boolean setValue) {

@@ -176,29 +176,28 @@ public class FooterView extends RelativeLayout {
                 break;
 
             case R.id.mypageBaseButton:
-                // Each button passes its own code to GameUrlManager: mypage 100, quest 200, unit
-                // 300, breeding 400, relic 500, gacha 600.
-                mWebView.loadUrl( GameUrlManager.getLinkButtonClickUrl(mContext, 100) );
+                // Each button passes its own code to GameUrlManager.
+                mWebView.loadUrl( GameUrlManager.getLinkButtonClickUrl(mContext, GameUrlManager.MYPAGE) );
                 break;
 
             case R.id.questBaseButton:
-                mWebView.loadUrl( GameUrlManager.getLinkButtonClickUrl(mContext, 200) );
+                mWebView.loadUrl( GameUrlManager.getLinkButtonClickUrl(mContext, GameUrlManager.QUEST_INDEX) );
                 break;
 
             case R.id.unitBaseButton:
-                mWebView.loadUrl( GameUrlManager.getLinkButtonClickUrl(mContext, 300) );
+                mWebView.loadUrl( GameUrlManager.getLinkButtonClickUrl(mContext, GameUrlManager.UNIT_INDEX) );
                 break;
 
             case R.id.breedingBaseButton:
-                mWebView.loadUrl( GameUrlManager.getLinkButtonClickUrl(mContext, 400) );
+                mWebView.loadUrl( GameUrlManager.getLinkButtonClickUrl(mContext, GameUrlManager.BREEDING_INDEX) );
                 break;
 
             case R.id.relicBaseButton:
-                mWebView.loadUrl( GameUrlManager.getLinkButtonClickUrl(mContext, 500) );
+                mWebView.loadUrl( GameUrlManager.getLinkButtonClickUrl(mContext, GameUrlManager.RELIC_INDEX) );
                 break;
 
             case R.id.gachaBaseButton:
-                mWebView.loadUrl( GameUrlManager.getLinkButtonClickUrl(mContext, 600) );
+                mWebView.loadUrl( GameUrlManager.getLinkButtonClickUrl(mContext, GameUrlManager.GACHA_INDEX) );
                 break;
         }
     }

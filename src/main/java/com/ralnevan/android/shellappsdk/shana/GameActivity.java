@@ -401,7 +401,7 @@ public class GameActivity extends Activity
 		int deviceHeight = disp.getHeight();
 		// Example: 1080x1920 gives 0.5625; with a base ratio of 0.5 the width is unchanged, and a
 		// 2000x1000 screen becomes 1000*0.5 = 500 wide.
-		double nowRatio = Double.valueOf((double)deviceWidth / (double)deviceHeight);
+		double nowRatio = (double) deviceWidth / deviceHeight;
 		// Throws NumberFormatException if device_base_ratio is not a number.
 		double baseRatio = Double.parseDouble(this.getResources().getString(Res.string("device_base_ratio")));
 		if(nowRatio > baseRatio) {

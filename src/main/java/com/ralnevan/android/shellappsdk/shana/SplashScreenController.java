@@ -14,7 +14,7 @@ public class SplashScreenController {
 		// The view is inflated with no parent; the layout params given to addContentView fill the
 		// whole screen.
 		mSplashView = activity.getLayoutInflater().inflate(Res.layout("splash"), null);
-		activity.addContentView(mSplashView, new ViewGroup.LayoutParams (-1, -1));
+		activity.addContentView(mSplashView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
 	public void hideSplashScreen(Activity activity) {

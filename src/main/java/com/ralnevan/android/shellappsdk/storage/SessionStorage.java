@@ -9,8 +9,7 @@ public class SessionStorage {
     private SharedPreferences prefs;
 
     public SessionStorage(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        prefs = context.getSharedPreferences("com.ralnevan.android.shellappsdk.storage.session", 0);
+        prefs = context.getSharedPreferences("com.ralnevan.android.shellappsdk.storage.session", Context.MODE_PRIVATE);
     }
 
     /**

@@ -37,8 +37,7 @@ public class RalnevanUtils {
 
 	public static String getOrigin(Uri uri) {
 		
-		final String s = uri.getScheme() + "://" + uri.getAuthority();
-		return s;
+		return uri.getScheme() + "://" + uri.getAuthority();
 	}
 	
 	public static JSONObject errorJson(String error, String errorDescription) {
@@ -144,9 +143,7 @@ public class RalnevanUtils {
 			
 			final JWT jwt = new JWT(header, claimsSet);
 			
-			final String jwtString = jwt.sign(signatureKey);
-			
-			return jwtString;
+			return jwt.sign(signatureKey);
 			
 		} catch (JSONException ex) {
 			throw new RuntimeException(ex);

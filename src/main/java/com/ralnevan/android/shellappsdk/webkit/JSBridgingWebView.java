@@ -43,7 +43,7 @@ public class JSBridgingWebView extends WebView {
         // allow some data to be put in DOM storage
         getSettings().setDomStorageEnabled(true);
         
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager cookieManager = CookieManager.getInstance();
             
             // allow third-party cookies to be set for this WebView instance

@@ -48,7 +48,7 @@ public class DashboardView extends SoftKeyboardDetectingFrameLayout {
 	private void init(Context context) {
 		webView = createWebView(context);
 		// API 11 and up: the WebView is given a software layer.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			setSoftwareLayer(webView);
 
 		// Views are found by resource name at runtime, so the host app must provide layouts and

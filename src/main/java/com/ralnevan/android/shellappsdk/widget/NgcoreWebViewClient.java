@@ -73,7 +73,7 @@ public abstract class NgcoreWebViewClient extends BaseWebViewClient {
 			if (null != pageListener) {
 				pageListener.onReceivedError(
 						webView,
-						-12,
+						ERROR_BAD_URL,
 						"Could not load the url via the SDK.", url);
 			}
 			return;
@@ -93,7 +93,7 @@ public abstract class NgcoreWebViewClient extends BaseWebViewClient {
 			if (null != pageListener) {
 				pageListener.onReceivedError(
 						webView,
-						-12,
+						ERROR_BAD_URL,
 						"Could not load the resource url via the SDK.", url);
 			}
 			return;
@@ -158,7 +158,7 @@ public abstract class NgcoreWebViewClient extends BaseWebViewClient {
 		if (!UrlUtils.isWebUrl(url)) {
 			Logger.error("JPWebViewClient", "Could not load the url:" + url);
 			if (null != listener) {
-				listener.onReceivedError(webView, -12,
+				listener.onReceivedError(webView, ERROR_BAD_URL,
 						"Could not load the url via the SDK.", url);
 			}
 			return;
@@ -168,7 +168,7 @@ public abstract class NgcoreWebViewClient extends BaseWebViewClient {
 		if (activity.isFinishing()) {
 			Logger.error("JPWebViewClient", "Activity is finishing");
 			if (null != listener) {
-				listener.onReceivedError(webView, -1, "Activity is finishing",
+				listener.onReceivedError(webView, ERROR_UNKNOWN, "Activity is finishing",
 						url);
 			}
 			return;
