@@ -616,8 +616,8 @@ public final class Phone {
     public void state(String keyValue) {
         String[] kv = keyValue.split("\\s+", 2);
         String v = kv.length > 1 ? kv[1] : "";
-        Object value = v.equals("true") || v.equals("false") ? (Object) Boolean.valueOf(v)
-                : v.matches("-?\\d+") ? (Object) Long.valueOf(v) : v;
+        Object value = v.equals("true") || v.equals("false") ? Boolean.valueOf(v)
+                : v.matches("-?\\d+") ? Long.valueOf(v) : v;
         server.state.put(kv[0], value);
     }
 

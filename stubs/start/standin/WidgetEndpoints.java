@@ -67,8 +67,7 @@ final class WidgetEndpoints {
 
     /** The user upgrades on this page and is sent back to the client's user_upgrade callback. */
     private static void userUpgrade(StandInServer.Exchange e) throws Exception {
-        Map<String, String> params = e.params();
-        callback(e, params, "user_upgrade_response_callback?upgraded=1");
+        callback(e, e.params(), "user_upgrade_response_callback?upgraded=1");
     }
 
     /** Redirects to ralnevan-client://<client_id>/<path>, echoing the request's state. */

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 import standin.Phone;
 import testsupport.AppTest;
 
-/** J11: ralnevan.oauth.invokeAuthorizationProcess, each branch of the handler. */
+/** ralnevan.oauth.invokeAuthorizationProcess, each branch of the handler. */
 public class OAuthAuthorizationHandlerTest extends AppTest {
 
     private static final String METHOD = "ralnevan.oauth.invokeAuthorizationProcess";

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowApplication;
 import standin.Phone;
 import testsupport.AppTest;
 
-/** J9, the launch ad event once the tracking cookie is set; J22, FOXHelper's values. */
+/** The launch ad event once the tracking cookie is set, and FOXHelper's values. */
 public class AdEventReporterTest extends AppTest {
 
     private long served(String path) {

@@ -21,7 +21,7 @@ import jp.dena.nbpfshellappsdk.http.util.PersistentCookieStore;
 import standin.Phone;
 import testsupport.AppTest;
 
-/** J21: DebugHelper.expireSession ends the session on the server and its cookies here. */
+/** DebugHelper.expireSession ends the session on the server and its cookies here. */
 public class DebugHelperTest extends AppTest {
 
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.Phone;
 import testsupport.AppTest;
 
-/** J10: the update check, from the first config and as the app's explicit call. */
+/** The update check, from the first config and as the app's explicit call. */
 public class RalnevanNotificationTest extends AppTest {
 
     static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
@@ -149,7 +149,7 @@ public class RalnevanNotificationTest extends AppTest {
         phone.activity.finish();
         phone.button("OK");
         waitUntil("the end of the check", () -> done[0]);
-        assertEquals(10012, outcome[0].getCode());
+        assertEquals(ErrorMap.ILLEGAL_STATE.getCode(), outcome[0].getCode());
         assertNull(nextStarted());
     }
 

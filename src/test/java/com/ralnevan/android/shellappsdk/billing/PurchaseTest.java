@@ -37,7 +37,7 @@ import standin.Phone;
 import testsupport.AppTest;
 
 /**
- * J19 through the app: the page asks for a purchase, the user answers the dialogs, the billing
+ * Through the app: the page asks for a purchase, the user answers the dialogs, the billing
  * stand-in answers unpaid unless the test says otherwise, and the stand-in server's currency
  * endpoints answer the SDK's requests.
  */
@@ -120,7 +120,7 @@ public class PurchaseTest extends AppTest {
     public void serverErrorOffersRetryAndAlreadyProcessedIsConsumed() throws Exception {
         String id = paidPurchaseWithFailingReceipt();
 
-        AlertDialog retry = (AlertDialog) shown(AlertDialog.class, "ネットワークエラー");
+        Dialog retry = shown(AlertDialog.class, "ネットワークエラー");
         assertTrue(served("POST /currency/purchase -> 503"));
         assertEquals(1, owned().size());
         for (String key : new ArrayList<String>(phone.server.state.keySet())) {

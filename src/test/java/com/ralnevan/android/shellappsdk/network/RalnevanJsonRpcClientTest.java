@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
-/** The JSON-RPC client the push settings (J11) go through: answers that are not objects. */
+/** The JSON-RPC client the push settings go through: answers that are not objects. */
 @RunWith(RobolectricTestRunner.class)
 public class RalnevanJsonRpcClientTest {
 

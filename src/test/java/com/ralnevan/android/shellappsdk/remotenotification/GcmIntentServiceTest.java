@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import testsupport.AppTest;
 
-/** J20: push messages through the manifest's receiver into GcmIntentService. */
+/** Push messages through the manifest's receiver into GcmIntentService. */
 public class GcmIntentServiceTest extends AppTest {
 
     private List<Notification> notifications() {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 import standin.Phone;
 import testsupport.AppTest;
 
-/** The app shell (J1-J7) through GameActivity, then the footer's mode rule and the base ratio. */
+/** The app shell through GameActivity, then the footer's mode rule and the base ratio. */
 public class GameShellTest extends AppTest {
 
     private String str(String name) {

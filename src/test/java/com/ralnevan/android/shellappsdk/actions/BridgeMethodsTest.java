@@ -24,8 +24,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.AppTest;
 
-/** J8, J12-J18: one bridge message each into the game view's client. */
-public class BridgeJobsTest extends AppTest {
+/** One bridge message each into the game view's client. */
+public class BridgeMethodsTest extends AppTest {
 
     private RalnevanSession session() {
         return RalnevanSession.getInstance(RuntimeEnvironment.getApplication());
